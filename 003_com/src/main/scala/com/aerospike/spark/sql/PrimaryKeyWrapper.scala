@@ -1,0 +1,9 @@
+package com.aerospike.spark.sql
+
+import com.aerospike.spark.utility.AerospikeConversionImplicits._
+import com.aerospike.client.{Key, Record}
+
+/**
+ * Pairs a key with its record; PrimaryKeyOutput turns each pair into a KeyRecord.
+ */
+case class PrimaryKeyWrapper(key: Key, record: Record)
