@@ -1,6 +1,6 @@
 package com.aerospike.spark
 
-import asdbjavaclientshad.Log
+import com.aerospike.client.Log
 import org.apache.spark.internal.Logging
 
 class AerospikeJavaClientLogger extends Log.Callback with Logging {

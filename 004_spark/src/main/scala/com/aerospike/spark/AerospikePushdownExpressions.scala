@@ -2,10 +2,12 @@ package com.aerospike.spark
 
 import java.util
 
+import com.aerospike.spark.utility.ExpBytes
+
 
 object AerospikePushdownExpressions {
 
-  import asdbjavaclientshadeexp.Exp
+  import com.aerospike.client.exp.Exp
   /**
    * Exp.Type.valueOf matches the constant name exactly, case included; an unknown name throws
    * IllegalArgumentException and null throws NullPointerException.
@@ -107,6 +109,6 @@ object AerospikePushdownExpressions {
    * Unlike the other members, this wraps an already built Expression rather than calling a static
    * method on Exp.
    */
-  def arg(e: asdbjavaclientshadeexp.Expression) = new ExpBytes(e)
+  def arg(e: com.aerospike.client.exp.Expression) = new ExpBytes(e)
 
 }

@@ -4,9 +4,9 @@ import com.aerospike.client.Info
 import com.aerospike.client.AerospikeClient
 import com.aerospike.spark.feature.FeatureKey
 import scala.collection.JavaConversions._
-import com.aerospike.spark.sql.AerospikeConfig
+import com.aerospike.spark.AerospikeConfig
 import org.apache.spark.SparkConf
-import com.aerospike.spark.sql.AerospikeConnection
+import com.aerospike.spark.AerospikeConnection
 
 object ServerConfigProbeUtil {
   val SPARK_FEATURE_KEY = "raf-realtime-analysis-framework"
@@ -37,11 +37,12 @@ object ServerConfigProbeUtil {
   }
 
   def main(args: Array[String]) {
-    val server = "172.16.39.137"
+    // The server address is the first argument, "host:port".
+    val server = args.headOption.getOrElse("172.16.39.137")
     val sconf = new SparkConf()
       .set("aerospike.seedhost", server)
-    val client = AerospikeConnection.getClient(sconf)
-    getFeatureString(client)
+    val client = AerospikeConnection.getClient(AerospikeConfig.newConfig(sconf.getAll.toMap))
+    println(getFeatureString(client))
 
   }
 

@@ -1,6 +1,6 @@
 package com.aerospike.spark.policy
 
-import asdbjavaclientshadepolicy.QueryPolicy
+import com.aerospike.client.policy.QueryPolicy
 import com.aerospike.spark.AerospikeConfig
 
 class QueryPolicyBuilder(private val config: AerospikeConfig) {

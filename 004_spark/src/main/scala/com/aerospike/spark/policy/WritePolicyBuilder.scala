@@ -1,6 +1,6 @@
 package com.aerospike.spark.policy
 
-import asdbjavaclientshadepolicy.WritePolicy
+import com.aerospike.client.policy.{GenerationPolicy, WritePolicy}
 import com.aerospike.spark.AerospikeConfig
 
 class WritePolicyBuilder(config: AerospikeConfig) {
@@ -9,7 +9,8 @@ class WritePolicyBuilder(config: AerospikeConfig) {
   private val writePolicy = new WritePolicy(basePolicy)
 
   // Override the base policy value.
-  writePolicy.generationPolicy = writePolicy.generationPolicy
+  Option(config.get(AerospikeConfig.generationPolicy)).foreach(policy =>
+    writePolicy.generationPolicy = policy.asInstanceOf[GenerationPolicy])
   // Commit level and durable delete come from config, replacing whatever the base policy carried.
   writePolicy.commitLevel = config.getCommitLevel()
   writePolicy.durableDelete = config.durableDelete()

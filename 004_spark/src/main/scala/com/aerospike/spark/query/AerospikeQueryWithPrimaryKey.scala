@@ -13,9 +13,9 @@ import org.apache.spark.sql.connector.read.InputPartition
 import org.apache.spark.sql.sources.Filter
 import org.apache.spark.sql.types.StructType
 
-import asdbjavaclientshad.{Key, AerospikeClient}
-import asdbjavaclientshad.query.KeyRecord
-import asdbjavaclientshad.policy.{Policy, BatchPolicy}
+import com.aerospike.client.{Key, AerospikeClient}
+import com.aerospike.client.query.KeyRecord
+import com.aerospike.client.policy.{Policy, BatchPolicy}
 
 import com.aerospike.spark.AerospikeConfig
 import com.aerospike.spark.AerospikeConnection

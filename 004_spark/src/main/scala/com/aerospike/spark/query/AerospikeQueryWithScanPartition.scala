@@ -5,8 +5,8 @@ import com.aerospike.client.query.KeyRecord
 import com.aerospike.spark.AerospikeConnection
 import com.aerospike.spark.AerospikeConfig
 import com.aerospike.spark.policy.ScanPolicyBuilder
-import com.aerospike.spark.predicate.ExpressionQueryFilter
-import com.aerospike.spark.predicate.FilterExpression
+import com.aerospike.spark.query.predicate.ExpressionQueryFilter
+import com.aerospike.spark.query.predicate.FilterExpression
 import com.aerospike.spark.query.listeners.RecordSequenceRecordSet
 import com.aerospike.spark.sql.sources.v2.AerospikePartition
 import com.aerospike.spark.sql.sources.v2.AerospikePartitionScan
@@ -45,7 +45,7 @@ with Logging  {
     }
 
     client.scanPartitions(null, scanListener, sp, partition.partitionFilter,
-                          config.namespace, config.readSet, makeBins)
+                          config.namespace, config.readSet, makeBins: _*)
 
     // The listener itself is the returned iterator, so records are read as the scan delivers them
     // rather than gathered first.

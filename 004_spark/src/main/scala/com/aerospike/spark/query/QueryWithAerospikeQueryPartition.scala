@@ -1,18 +1,18 @@
 package com.aerospike.spark.query
 
-import com.aerospike.spark.predicate.pushablefilter.sindex.SIndexFilterProvider
+import com.aerospike.spark.query.sindex.SIndexFilterProvider
 import com.aerospike.spark.AerospikeConfig
 import com.aerospike.spark.AerospikeConfig.{PushDownFilter, SecondaryIndex}
 import org.apache.spark.sql.sources.Filter
 import com.aerospike.spark.sql.sources.v2.{AerospikePartition, AerospikePartitionScan}
-import com.aerospike.spark.predicate.pushablefilter.sindex.{CustomSIndexFilterProvider, UserProvidedSIndexFilterProvider}
-import asdbjavaclientshadeexp.Expression
-import asdbjavaclientshadepolicy.{Policy, QueryPolicy}
-import asdbjavaclientshadequery.{KeyRecord, Statement}
+import com.aerospike.spark.query.sindex.{CustomSIndexFilterProvider, UserProvidedSIndexFilterProvider}
+import com.aerospike.client.exp.Expression
+import com.aerospike.client.policy.{Policy, QueryPolicy}
+import com.aerospike.client.query.{KeyRecord, Statement}
 
 import com.aerospike.spark.AerospikeConnection
 import com.aerospike.spark.policy.QueryPolicyBuilder
-import com.aerospike.spark.predicate.{ExpressionQueryFilter, FilterExpression}
+import com.aerospike.spark.query.predicate.{ExpressionQueryFilter, FilterExpression}
 import com.aerospike.spark.query.listeners.RecordSequenceRecordSet
 import org.apache.spark.TaskContext
 import org.apache.spark.internal.Logging

@@ -1,7 +1,7 @@
 package com.aerospike.spark.utility
 
-import asdbjavaclientshad.Info
-import asdbjavaclientshad.AerospikeClient
+import com.aerospike.client.Info
+import com.aerospike.client.AerospikeClient
 import org.apache.spark.internal.Logging
 
 import scala.math.max

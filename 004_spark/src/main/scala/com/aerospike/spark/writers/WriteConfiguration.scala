@@ -4,10 +4,11 @@ import com.aerospike.spark.AerospikeConfig
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.types.StructType
 
-import asdbjavaclientshad.AerospikeClient
-import asdbjavaclientshad.policy.GenerationPolicy
-import asdbjavaclientshad.policy.RecordExistsAction
-import asdbjavaclientshad.policy.WritePolicy
+import com.aerospike.client.AerospikeClient
+import com.aerospike.client.policy.GenerationPolicy
+import com.aerospike.client.policy.RecordExistsAction
+import com.aerospike.client.policy.WritePolicy
+import com.aerospike.spark.sql.sources.v2.{DigestInfo, GenerationInfo, KeyInfo, TTLInfo}
 
 /**
   * Configuration and metadata for writing a Dataframe to Aerospike

@@ -3,7 +3,7 @@ package com.aerospike.spark.sql.query
 import com.aerospike.client.{AerospikeClient, AerospikeException, Key, Record}
 import com.aerospike.client.listener.RecordSequenceListener
 import com.aerospike.client.query.KeyRecord
-import com.aerospike.spark.sql.{AerospikeConfig, AerospikeConnection}
+import com.aerospike.spark.{AerospikeConfig, AerospikeConnection}
 import org.apache.spark.internal.Logging
 
 /**

@@ -34,7 +34,7 @@ object UdfRegistrator {
       // Replacing rather than creating lets registerAll run again on the same session without
       // failing on existing names. For example, "AS_ListContains$" registers as "AS_ListContains".
       sparkSession.sessionState.functionRegistry.createOrReplaceTempFunction(
-          f.getClass.getSimpleName.dropRight(1), f)}
+          f.getClass.getSimpleName.dropRight(1), f, "scala_udf")}
   }
   
   // Unregister all our UDFs with the provided SparkSession

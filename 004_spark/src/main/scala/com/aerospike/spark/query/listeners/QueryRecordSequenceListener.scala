@@ -1,8 +1,8 @@
 package com.aerospike.spark.query.listeners
 
-import asdbjavaclientshad.{AerospikeException, Key, Record}
-import asdbjavaclientshadlistener.RecordSequenceListener
-import asdbjavaclientshadquery.KeyRecord
+import com.aerospike.client.{AerospikeException, Key, Record}
+import com.aerospike.client.listener.RecordSequenceListener
+import com.aerospike.client.query.KeyRecord
 import com.aerospike.spark.AerospikeConfig
 import com.aerospike.spark.query.ScanRecordSet
 import org.apache.spark.TaskContext

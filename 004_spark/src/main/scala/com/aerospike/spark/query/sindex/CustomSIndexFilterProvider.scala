@@ -1,7 +1,7 @@
 package com.aerospike.spark.query.sindex
 
-import asdbjavaclientshad.AerospikeClient
-import asdbjavaclientshad.query.Statement
+import com.aerospike.client.AerospikeClient
+import com.aerospike.client.query.Statement
 import com.aerospike.spark.AerospikeConfig
 import com.aerospike.spark.utility.{ServerUtil, SparkFilterUtility}
 import org.apache.spark.sql.sources._

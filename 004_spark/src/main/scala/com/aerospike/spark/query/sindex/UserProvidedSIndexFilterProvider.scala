@@ -1,6 +1,6 @@
 package com.aerospike.spark.query.sindex
 
-import asdbjavaclientshadequery.Statement
+import com.aerospike.client.query.Statement
 import com.aerospike.spark.AerospikeConfig.{PushDownFilter, SecondaryIndex}
 import com.aerospike.spark.query.sindex.pushablefilter.PushFilter
 import com.aerospike.spark.utility.ServerUtil

@@ -9,7 +9,7 @@ import org.apache.spark.internal.Logging
 class ScanRecordIterator(val recordSet: ScanRecordSet) extends Iterator[KeyRecord] with Logging {
 
     // true while recordSet.itRecord holds a record not yet returned
-    private var more: Boolean = recordSet.next()
+    private var more: Boolean = recordSet.next
 
     override def hasNext: Boolean = more
 
@@ -17,7 +17,7 @@ class ScanRecordIterator(val recordSet: ScanRecordSet) extends Iterator[KeyRecor
         // Read before advancing, since recordSet.next() moves itRecord on.
         val kr: KeyRecord = recordSet.itRecord
         logInfo("ScanRecordIterator next record: "+ kr.record.bins)
-        more = recordSet.next()
+        more = recordSet.next
         kr
     }
 

@@ -1,6 +1,6 @@
 package com.aerospike.spark.query.sindex.pushablefilter
 
-import asdbjavaclientshadequery.Filter
+import com.aerospike.client.query.Filter
 import scala.util.{Failure, Success, Try}
 
 import com.fasterxml.jackson.module.scala.DefaultScalaModule

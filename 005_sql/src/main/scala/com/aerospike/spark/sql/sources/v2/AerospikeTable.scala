@@ -1,7 +1,8 @@
 package com.aerospike.spark.sql.sources.v2
 
-import com.aerospike.spark.sql.resilience.AerospikeResilience
-import com.aerospike.spark.sql.{AerospikeConfig, AerospikeConnection, TypeConverter}
+import com.aerospike.spark.resilience.AerospikeResilience
+import com.aerospike.spark.{AerospikeConfig, AerospikeConnection}
+import com.aerospike.spark.converters.TypeConverter
 import org.apache.spark.TaskContext
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SparkSession
@@ -20,7 +21,7 @@ class AerospikeTable(options: CaseInsensitiveStringMap, userSchema: Option[Struc
     SparkSession.getActiveSession match {
     // Keys must start with "aerospike" exactly as written, since startsWith is case-sensitive.
     // Other Spark settings are dropped.
-    case Some(sparkSession) => sparkSession.sparkContext.getConf.getAll.toMap.
+    case Some(sparkSession) => sparkSession.conf.getAll.
       filterKeys { (key: String) => key.startsWith("aerospike") }
     case None =>
       logWarning("(SparkSession.getActiveSession.isDefined: false!, " +
@@ -139,8 +140,8 @@ class AerospikeTable(options: CaseInsensitiveStringMap, userSchema: Option[Struc
     if (schemaCache == null) {
       val client = AerospikeConnection.getClient(config)
 
-      import asdbjavaclientshadepolicy.ScanPolicy
-      import asdbjavaclientshadequery.KeyRecord
+      import com.aerospike.client.policy.ScanPolicy
+      import com.aerospike.client.query.KeyRecord
 
       val sp = new ScanPolicy(client.scanPolicyDefault)
       // Caps the inference scan at schemaScan() records, which also bounds how many records the
@@ -149,9 +150,9 @@ class AerospikeTable(options: CaseInsensitiveStringMap, userSchema: Option[Struc
 
       import scala.collection.mutable.ArrayBuffer
 
-      val instance = new asdbjavaclientshadeScanCallback() {
+      val instance = new com.aerospike.client.ScanCallback() {
         val buffer: ArrayBuffer[KeyRecord] = ArrayBuffer[KeyRecord]()
-        def scanCallback(key: asdbjavaclientshadeKey, record: asdbjavaclientshadeRecord): Unit = {
+        def scanCallback(key: com.aerospike.client.Key, record: com.aerospike.client.Record): Unit = {
           buffer.append(new KeyRecord(key, record))
         }
         def getAll(): List[KeyRecord] = buffer.toList

@@ -7,7 +7,8 @@ import org.apache.spark.sql.connector.read.PartitionReader
 import org.apache.spark.sql.types._
 import org.apache.spark.unsafe.types.UTF8String
 import com.aerospike.client.query.KeyRecord
-import com.aerospike.spark.sql.{AerospikeConfig, TypeConverter}
+import com.aerospike.spark.AerospikeConfig
+import com.aerospike.spark.converters.TypeConverter
 import com.aerospike.spark.utility.HelperFunctions.ByteArray2Hex
 
 class RowIterator(kri: Iterator[KeyRecord],

@@ -4,7 +4,8 @@ import com.aerospike.client.AerospikeClient
 import com.aerospike.client.policy.GenerationPolicy
 import com.aerospike.client.policy.RecordExistsAction
 import com.aerospike.client.policy.WritePolicy
-import com.aerospike.spark.sql.AerospikeConfig
+import com.aerospike.spark.{AerospikeConfig, NamedThreadFactory}
+import java.util.concurrent.{ExecutorService, Executors}
 import org.apache.spark.sql.types.StructType
 
 class WriteConfiguration(
@@ -34,6 +35,12 @@ class WriteConfiguration(
 
   val writeBatchSize = config.getWriteBatchSize()
   require(writeBatchSize > 0)
+
+  /**
+   * The threads that send this writer's rows, aerospike.maxthreadcount of them.
+   */
+  @transient lazy val pool: ExecutorService = Executors.newFixedThreadPool(
+    config.get(AerospikeConfig.MaxThreadCount).toString.toInt, new NamedThreadFactory("aerospike-spark-writer"))
 
   val sendNullBins: Boolean = {
 

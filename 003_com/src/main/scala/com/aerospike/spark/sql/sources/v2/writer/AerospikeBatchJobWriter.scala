@@ -2,7 +2,7 @@ package com.aerospike.spark.sql.sources.v2.writer
 
 import com.aerospike.client.AerospikeClient
 import com.aerospike.spark.sql.sources.v2.{WriteConfiguration, WriteUtility}
-import com.aerospike.spark.sql.{AerospikeConfig, AerospikeConnection}
+import com.aerospike.spark.{AerospikeConfig, AerospikeConnection}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.sources.v2.writer.{DataWriter, WriterCommitMessage}

@@ -6,7 +6,7 @@ import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.SaveMode
 import org.apache.spark.sql.types.StructType
 import org.apache.spark.internal.Logging
-import com.aerospike.spark.sql.AerospikeConfig
+import com.aerospike.spark.AerospikeConfig
 
 class AerospikeUpsertWriter(params: Map[String, String],
 						    schema: StructType,

@@ -2,15 +2,17 @@ package com.aerospike.spark.sql.sources.v2.writer
 
 import java.util.concurrent.{Executors, TimeUnit}
 
-import com.aerospike.client.Value
+import com.aerospike.client.{AerospikeClient, AerospikeException, Value}
+import com.aerospike.spark.sql.sources.v2.WriteConfiguration
+import scala.concurrent.{ExecutionContext, Future}
 import com.aerospike.client.Bin
 import com.aerospike.client.Key
 import com.aerospike.client.policy.GenerationPolicy
 import com.aerospike.client.policy.RecordExistsAction
 import com.aerospike.client.policy.WritePolicy
 import com.aerospike.spark.catalyst.JavaConverter
-import com.aerospike.spark.sql.AerospikeConfig
-import com.aerospike.spark.sql.AerospikeConnection
+import com.aerospike.spark.AerospikeConfig
+import com.aerospike.spark.AerospikeConnection
 
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SaveMode
@@ -49,6 +51,68 @@ object WriteUtility extends Logging{
           field.name
         }.toSet
         (fieldNames diff metaFields).toSeq.sortWith(_.toLowerCase < _.toLowerCase)
+  }
+
+  /**
+   * The record key of a row: its digest column (binary, or a hex string) when digestColumn is
+   * set, else its key column, which may name a field nested in struct columns ("a.b").
+   */
+  def rowKey(
+    namespace: String,
+    writeSet: String,
+    keyColumn: String,
+    digestColumn: String,
+    iRow: InternalRow,
+    schema: StructType): Key = {
+        if (digestColumn != null) {
+          val digest = schema(digestColumn).dataType match {
+            case StringType => iRow.getUTF8String(schema.fieldIndex(digestColumn)).toString.grouped(2)
+              .map(Integer.parseInt(_, 16).toByte).toArray
+            case _ => iRow.getBinary(schema.fieldIndex(digestColumn))
+          }
+          // Only the digest identifies the record here; no user key value is stored.
+          new Key(namespace, digest, writeSet, Value.NULL)
+        }
+        else {
+          // A dotted key column names a field nested inside struct columns
+          val keyObject = if (keyColumn.contains(".")) {
+            // split takes a regex, so the dot must be escaped; "a.b" gives top level "a" and rest
+            // path ["b"].
+            val tokens = keyColumn.split("\\.")
+            val topLevelPath = tokens(0)
+            var m = schema(topLevelPath).dataType
+            val restPath = tokens.slice(1, tokens.length)
+            var restPathIdx = 0
+            var data = iRow.get(schema.fieldIndex(topLevelPath), m)
+            var result: Any = None
+            while (restPathIdx < restPath.length) {
+              m match {
+                case mapType: StructType =>
+                  val idx = mapType.fieldIndex(restPath(restPathIdx))
+                  m = mapType(restPath(restPathIdx)).dataType
+                  val dataSlice = data.asInstanceOf[UnsafeRow]
+                  restPathIdx += 1
+                  if (dataSlice.isNullAt(idx)) {
+                    None
+                  } else {
+                    data = dataSlice.get(idx, m)
+                  }
+                case _ =>
+                  result = data.asInstanceOf[UnsafeRow].get(0, m)
+              }
+            }
+            val javaType = data match {
+              case x: UTF8String => data.toString()
+              case _: DateType => DateTimeUtils.toJavaDate(data.asInstanceOf[Int]).getTime
+              case _: TimestampType => DateTimeUtils.toJavaTimestamp(data.asInstanceOf[Long]).getTime
+              case _ => data
+            }
+            javaType
+          } else {
+            JavaConverter.convertRowValue(iRow, schema.fieldIndex(keyColumn), schema(keyColumn).dataType)
+          }
+          new Key(namespace, writeSet, Value.get(keyObject))
+      }
   }
 
   /**
@@ -97,55 +161,9 @@ object WriteUtility extends Logging{
     if (hasUpdateByDigest && hasUpdateByKey)
       sys.error("Cannot use hasUpdateByKey and hasUpdateByDigest configuration together")
     // Build the key from either the digest column or the key column
-    val key: Key  = {
-        if (hasUpdateByDigest) {
-          val digestColumn = config.get(AerospikeConfig.UpdateByDigest).toString()
-          val digest = iRow.getBinary(schema.fieldIndex(digestColumn))
-          // Only the digest identifies the record here; no user key value is stored.
-          new Key(config.namespace, digest, writeSet, Value.NULL)
-        }
-        else {
-          val keyColumn = config.get(AerospikeConfig.UpdateByKey).toString()
-          // A dotted key column names a field nested inside struct columns
-          val keyObject = if (keyColumn.contains(".")) {
-            // split takes a regex, so the dot must be escaped; "a.b" gives top level "a" and rest
-            // path ["b"].
-            val tokens = keyColumn.split("\\.")
-            val topLevelPath = tokens(0)
-            var m = schema(topLevelPath).dataType
-            val restPath = tokens.slice(1, tokens.length)
-            var restPathIdx = 0
-            var data = iRow.get(schema.fieldIndex(topLevelPath), m)
-            var result: Any = None
-            while (restPathIdx < restPath.length) {
-              m match {
-                case mapType: StructType =>
-                  val idx = mapType.fieldIndex(restPath(restPathIdx))
-                  m = mapType(restPath(restPathIdx)).dataType
-                  val dataSlice = data.asInstanceOf[UnsafeRow]
-                  restPathIdx += 1
-                  if (dataSlice.isNullAt(idx)) {
-                    None
-                  } else {
-                    data = dataSlice.get(idx, m)
-                  }
-                case _ =>
-                  result = data.asInstanceOf[UnsafeRow].get(0, m)
-              }
-            }
-            val javaType = data match {
-              case x: UTF8String => data.toString()
-              case _: DateType => DateTimeUtils.toJavaDate(data.asInstanceOf[Int]).getTime
-              case _: TimestampType => DateTimeUtils.toJavaTimestamp(data.asInstanceOf[Long]).getTime
-              case _ => data
-            }
-            javaType
-          } else {
-            JavaConverter.convertRowValue(iRow, schema.fieldIndex(keyColumn), schema(keyColumn).dataType)
-          }
-          new Key(config.namespace, writeSet, Value.get(keyObject))
-      }
-    }
+    val key: Key = rowKey(config.namespace, writeSet,
+      Option(config.get(AerospikeConfig.UpdateByKey)).map(_.toString).orNull,
+      Option(config.get(AerospikeConfig.UpdateByDigest)).map(_.toString).orNull, iRow, schema)
     if (policy.generationPolicy == GenerationPolicy.EXPECT_GEN_EQUAL) {
       // With EXPECT_GEN_EQUAL the generation column must be in the schema, or fieldIndex throws.
       policy.generation = iRow.getInt(schema.fieldIndex(config.generationColumn))
@@ -226,5 +244,43 @@ object WriteUtility extends Logging{
     while (iterator.hasNext) {
       iterator.next().get()
     }
+  }
+
+  /**
+   * The key, write policy and bins of a row, as the write configuration says: generation and TTL
+   * from their columns, null columns sent as null bins or left out.
+   */
+  def rowWrite(schema: StructType, row: InternalRow, wc: WriteConfiguration): (Key, WritePolicy, Seq[Bin]) = {
+    val key = rowKey(wc.namespace, wc.writeSet, wc.keyInfo.map(_.keyColumn).orNull,
+      wc.digestInfo.map(_.digestColumn).orNull, row, schema)
+    val policy = new WritePolicy(wc.policy)
+    // A record written by digest has no user key to send.
+    policy.sendKey = policy.sendKey && wc.digestInfo.isEmpty
+    wc.genInfo.foreach(g => policy.generation = row.getInt(g.generationIndex))
+    wc.ttlInfo.filterNot(t => row.isNullAt(t.ttlIndex)).foreach(t => policy.expiration = row.getInt(t.ttlIndex))
+    val bins = wc.binsToWrite.flatMap { binName =>
+      val binIndex = schema.fieldIndex(binName)
+      if (row.isNullAt(binIndex)) {
+        if (wc.sendNullBins) Some(Bin.asNull(binName)) else None
+      }
+      else Some(new Bin(binName, JavaConverter.convertRowValue(row, binIndex, schema(binName).dataType)))
+    }
+    (key, policy, bins)
+  }
+
+  /**
+   * Writes a row on the write configuration's pool; the future fails with the row's key when the
+   * server refuses the write.
+   */
+  def syncWriteRow(client: AerospikeClient, schema: StructType, row: InternalRow,
+                   wc: WriteConfiguration): Future[Any] = {
+    val (key, policy, bins) = rowWrite(schema, row, wc)
+    Future {
+      try client.put(policy, key, bins: _*)
+      catch {
+        case e: AerospikeException =>
+          throw new AerospikeException(e.getResultCode, s"write of key $key failed: ${e.getMessage}", e)
+      }
+    }(ExecutionContext.fromExecutor(wc.pool))
   }
 }

@@ -1,26 +1,24 @@
-package com.aerospike.spark.sql.sources.v2.writer
+package com.aerospike.spark.writers
 
 import com.aerospike.client.AerospikeClient
-import com.aerospike.spark.sql.sources.v2.{WriteConfiguration, WriteUtility}
-import com.aerospike.spark.sql.{AerospikeConfig, AerospikeConnection}
+import com.aerospike.spark.sql.sources.v2.writer.WriteUtility
+import com.aerospike.spark.{AerospikeConfig, AerospikeConnection}
 import org.apache.spark.internal.Logging
 import org.apache.spark.sql.catalyst.InternalRow
-import org.apache.spark.sql.sources.v2.writer.{DataWriter, WriterCommitMessage}
+import org.apache.spark.sql.connector.write.{DataWriter, WriterCommitMessage}
 import org.apache.spark.sql.types.StructType
-import org.apache.spark.sql.SaveMode
 
 import scala.collection.mutable.ArrayBuffer
 import scala.concurrent.{Await, ExecutionContext, ExecutionContextExecutor, Future}
 import scala.concurrent.duration.Duration
 
-class AerospikeStreamDataWriter(config: AerospikeConfig,
-                              schema: StructType,
-                              mode: SaveMode)
+class AerospikeRecordWriter(config: AerospikeConfig,
+                            schema: StructType)
   extends DataWriter[InternalRow]
     with Logging {
 
   val client: AerospikeClient = AerospikeConnection.getClient(config)
-  val writeConfiguration = new WriteConfiguration(client, config, mode, schema)
+  val writeConfiguration = new com.aerospike.spark.sql.sources.v2.WriteConfiguration(client, config, schema)
 
   val bufferSize = writeConfiguration.writeBatchSize
   var batchId: Int = 1
@@ -65,5 +63,6 @@ class AerospikeStreamDataWriter(config: AerospikeConfig,
   }
 
   def close(): Unit = {
+    writeConfiguration.pool.shutdown()
   }
 }

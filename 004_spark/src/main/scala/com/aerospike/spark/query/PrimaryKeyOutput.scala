@@ -1,4 +1,4 @@
-package com.aerospike.spark.sql
+package com.aerospike.spark.query
 
 import com.aerospike.spark.utility.AerospikeConversionImplicits._
 import com.aerospike.client.query.KeyRecord
