@@ -126,7 +126,7 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
             sparkValueToExpressionValue(value, dt(attribute)) match {
               case Some(strValue) => {
                 val startsWithRegex = getStartsWith(value)
-                Some(regexCompare(startsWithRegex, 2, Exp.stringBin(attribute)))
+                Some(regexCompare(startsWithRegex, 1, Exp.stringBin(attribute)))
               }
               // A null pattern reduces the filter to a bin-existence check.
               case None => Some(Exp.binExists(attribute))
@@ -147,7 +147,7 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
             sparkValueToExpressionValue(value, dt(attribute)) match {
               case Some(strValue) => {
                 val endsWithRegex = getEndsWith(value)
-                Some(regexCompare(endsWithRegex, 2, Exp.stringBin(attribute)))
+                Some(regexCompare(endsWithRegex, 1, Exp.stringBin(attribute)))
               }
               case None => Some(Exp.binExists(attribute))
             }
@@ -165,7 +165,7 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
             sparkValueToExpressionValue(value, schema(attribute).dataType) match {
               case Some(strValue) => {
                 val containsRegex = getContains(value)
-                Some(regexCompare(containsRegex, 2, stringBin(attribute)))
+                Some(regexCompare(containsRegex, 1, stringBin(attribute)))
               }
               case None => Some(Exp.binExists(attribute))
             }
@@ -189,9 +189,8 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
         val rightQualifiers = filterToExpression(right)
         (leftQualifiers, rightQualifiers) match {
           case (Some(l), Some(r)) => Some(Exp.or(l, r))
-          case (Some(l), None) => Some(l)
-          case (None, Some(r)) => Some(r)
-          case (None, None) => None
+          // One side alone would be stricter than the Or and drop records it matches.
+          case _ => None
         }
 
       case In(attribute, value) =>
