@@ -207,7 +207,8 @@ class AerospikeTable(options: CaseInsensitiveStringMap, userSchema: Option[Struc
    */
   override def newWriteBuilder(info: LogicalWriteInfo): WriteBuilder = {
     // Write options come after the session values, so for the same key the write option wins.
-    val allParameters: Map[String, String] = aerospikeConfFromSparkSession ++
+    // The options arrive lower-cased, so the session keys are lower-cased to meet them.
+    val allParameters: Map[String, String] = aerospikeConfFromSparkSession.map { case (k, v) => k.toLowerCase -> v } ++
       Map(info.options().asScala.toSeq: _*)
 
     logInfo(s"sparkConf: ${aerospikeConfFromSparkSession} \n " +
