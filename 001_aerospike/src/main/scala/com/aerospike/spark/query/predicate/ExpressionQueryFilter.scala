@@ -189,8 +189,8 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
         val rightQualifiers = filterToExpression(right)
         (leftQualifiers, rightQualifiers) match {
           case (Some(l), Some(r)) => Some(Exp.or(l, r))
-          case (Some(l), None) => Some(l)
-          case (None, Some(r)) => Some(r)
+          case (Some(_), None) => None
+          case (None, Some(_)) => None
           case (None, None) => None
         }
 

@@ -1,0 +1,124 @@
+package com.aerospike.spark
+
+import com.aerospike.client.{Bin, Key}
+import com.aerospike.client.policy.WritePolicy
+import com.aerospike.spark.TestSupport._
+import org.apache.spark.sql.{DataFrame, Row}
+import org.apache.spark.sql.functions._
+import org.apache.spark.sql.types._
+import org.junit.Assert._
+import org.junit.Test
+
+/** The read jobs of format("aerospike"), each on a set of its own. */
+class ReadTest {
+  private lazy val client = AerospikeConnection.getClient(config())
+
+  /** Records 1..20: name "n<i>", age 5*i, score i/2.0, and opt only on even i. */
+  private def put(set: String, sendKey: Boolean = true): Unit = {
+    val wp = new WritePolicy(); wp.sendKey = sendKey
+    for (i <- 1 to 20) {
+      val bins = Seq(new Bin("name", s"n$i"), new Bin("age", 5L * i), new Bin("score", i / 2.0)) ++
+        (if (i % 2 == 0) Seq(new Bin("opt", s"o$i")) else Nil)
+      client.put(wp, new Key("test", set, i.toLong), bins: _*)
+    }
+  }
+
+  private def read(set: String, options: (String, String)*): DataFrame =
+    spark.read.format("aerospike").option("aerospike.set", set).option("aerospike.keyType", "long")
+      .options(options.toMap).load()
+
+  private def ids(df: DataFrame): Seq[Long] = df.select("__key").collect().map(_.getLong(0)).sorted.toSeq
+
+  @Test def loadWithInferredAndUserSchema(): Unit = {
+    put("schema")
+    val df = read("schema", "aerospike.keyType" -> "long")
+    assertEquals(Seq("__key", "__digest", "__expiry", "__generation", "__ttl"), df.schema.fieldNames.take(5).toSeq)
+    assertEquals(Set("name", "age", "score", "opt"), df.schema.fieldNames.drop(5).toSet)
+    assertEquals(LongType, df.schema("__key").dataType)
+    assertEquals(BinaryType, df.schema("__digest").dataType)
+    val r = df.where("name = 'n4'").select("__key", "age", "score", "opt", "__generation").head()
+    assertEquals(Row(4L, 20L, 2.0, "o4", 1), r)
+    assertEquals(20, df.count())
+    val hex = read("schema", "aerospike.digestType" -> "string").select("__digest").head().getString(0)
+    assertTrue(hex, hex.matches("[0-9a-f]{40}"))
+
+    val user = StructType(Seq(StructField("__key", LongType), StructField("name", LongType), StructField("age", LongType)))
+    val flex = spark.read.format("aerospike").schema(user).option("aerospike.set", "schema").load()
+    assertEquals(user, flex.schema)
+    val rows = flex.where("age = 15").collect()
+    assertEquals(Seq(Row(3L, null, 15L)), rows.toSeq)
+    val strict = spark.read.format("aerospike").schema(user).option("aerospike.set", "schema")
+      .option("aerospike.schema.flexible", "false").load()
+    val e = assertThrows(classOf[Exception], () => strict.collect())
+    assertTrue(e.toString, Iterator.iterate[Throwable](e)(_.getCause).takeWhile(_ != null)
+      .exists(_.isInstanceOf[converters.TypeConverter.TypeMismatchException]))
+  }
+
+  @Test def filtersPushedOnPartitionedScan(): Unit = {
+    put("filters")
+    val df = read("filters")
+    val cases = Seq[(org.apache.spark.sql.Column, Seq[Long])](
+      (col("age") === 25) -> Seq(5),
+      (col("age") > 90) -> Seq(19, 20),
+      (col("score") <= 1.0) -> Seq(1, 2),
+      col("age").isin(10, 15, null) -> Seq(2, 3),
+      col("name").startsWith("n1") -> (Seq(1L) ++ (10L to 19L)),
+      col("name").endsWith("7") -> Seq(7, 17),
+      col("name").contains("2") -> Seq(2, 12, 20),
+      (col("opt").isNull && col("age") < 20) -> Seq(1, 3),
+      col("opt").isNotNull.and(col("age") >= 90) -> Seq(18, 20),
+      (col("age") === 5 || col("name") === "n9") -> Seq(1, 9),
+      not(col("age") < 95) -> Seq(19, 20))
+    for ((c, expected) <- cases) assertEquals(c.toString, expected, ids(df.where(c)))
+    // An Or with a side that makes no expression (a decimal column) must not be pushed as the other side alone.
+    val dec = StructType(Seq(StructField("__key", LongType), StructField("age", LongType), StructField("score", DecimalType(10, 2))))
+    val orDec = spark.read.format("aerospike").schema(dec).option("aerospike.set", "filters").load()
+      .where(col("age") === 5 || col("score") === lit(new java.math.BigDecimal("1.5")).cast(DecimalType(10, 2)))
+    assertEquals(Seq(1L, 3L), ids(orDec))
+    val buckets = read("filters", "aerospike.bucket.size" -> "3").where(col("age") > 20)
+    assertEquals(12, buckets.rdd.getNumPartitions)
+    assertEquals((5L to 20L).toSeq, ids(buckets))
+  }
+
+  @Test def keyFilterReadsByLookUp(): Unit = {
+    // Stored without their keys: a scan gives them a null key, a look-up the key it asked for.
+    put("nokey", sendKey = false)
+    assertEquals(Seq(3L), ids(read("nokey").where(col("__key") === 3L)))
+    assertEquals(Seq(2L, 7L), ids(read("nokey", "aerospike.ratelimit" -> "100", "aerospike.retry.maxattempts" -> "2")
+      .where(col("__key").isin(2L, 7L, 99L))))
+    assertEquals(Seq.empty, ids(read("nokey").where(col("__key") > 3L)))
+  }
+
+  @Test def secondaryIndexQueries(): Unit = {
+    put("sindex")
+    server.createIndex("test", "sindex", "sindex_age", "age", true)
+    val on = Seq("aerospike.sindex.enable" -> "true")
+    assertEquals(Seq(8L, 9L), ids(read("sindex", on: _*).where(col("age").between(40, 45) && col("name") =!= "x")))
+    assertEquals(Seq(3L), ids(read("sindex", on :+ ("aerospike.sindex" -> "sindex_age"): _*).where(col("age") === 15)))
+    val json = read("sindex", on ++ Seq("aerospike.sindex" -> "sindex_age",
+      "aerospike.sindex.filter" -> """{"name": "age", "begin": 50, "end": 60}"""): _*)
+    assertEquals(Seq(10L, 11L, 12L), ids(json))
+    val missing = read("sindex", on :+ ("aerospike.sindex" -> "no_such_index"): _*).where(col("age") === 15)
+    val e = assertThrows(classOf[Exception], () => missing.collect())
+    assertTrue(e.toString, e.toString.contains("can't find the specified index"))
+  }
+
+  @Test def userPushdownExpressionLimitsRows(): Unit = {
+    put("pushdown")
+    import AerospikePushdownExpressions._
+    val exp = build(and(ge(intBin("age"), `val`(30L)), lt(intBin("age"), `val`(45L))))
+    assertEquals(Seq(6L, 7L, 8L), ids(read("pushdown", AerospikeConfig.PushDownExpressions -> exp.getBase64)))
+  }
+
+  @Test def tableTakesSessionConf(): Unit = {
+    put("session")
+    spark.conf.set("aerospike.set", "session")
+    spark.conf.set("aerospike.keyType", "long")
+    try {
+      val df = spark.read.format("aerospike").load()
+      assertEquals(LongType, df.schema("__key").dataType)
+      assertEquals(20, df.count())
+      assertEquals(0, spark.read.format("aerospike").option("aerospike.set", "none").load().count())
+    } finally { spark.conf.unset("aerospike.set"); spark.conf.unset("aerospike.keyType") }
+  }
+}
