@@ -2,7 +2,12 @@ package com.aerospike.spark
 
 import com.aerospike.client.{Bin, Key}
 import com.aerospike.client.policy.WritePolicy
+import com.aerospike.client.query.Statement
 import com.aerospike.spark.TestSupport._
+import com.aerospike.spark.query.sindex.CustomSIndexFilterProvider
+import com.aerospike.spark.sql.sources.v2.{AerospikeBatchReader, AerospikePartitionScan}
+import com.aerospike.spark.utility.AerospikePartitionUtilities._
+import org.apache.spark.sql.sources.{EqualTo, Filter, In, Or}
 import org.apache.spark.sql.{DataFrame, Row}
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.types._
@@ -92,8 +97,16 @@ class ReadTest {
   @Test def secondaryIndexQueries(): Unit = {
     put("sindex")
     server.createIndex("test", "sindex", "sindex_age", "age", true)
+    server.createIndex("test", "sindex", "sindex_a_grp", "grp", true)
+    for (i <- 1 to 20) client.put(null, new Key("test", "sindex", i.toLong), new Bin("grp", i % 2))
     val on = Seq("aerospike.sindex.enable" -> "true")
     assertEquals(Seq(8L, 9L), ids(read("sindex", on: _*).where(col("age").between(40, 45) && col("name") =!= "x")))
+    assertEquals(Seq(4L), ids(read("sindex", on: _*).where(col("grp") === 0 && col("age") === 20)))
+    // Of the indexes the filters can use, the one with the fewest entries a value (age, not grp).
+    val st = new Statement()
+    new CustomSIndexFilterProvider(Seq(EqualTo("grp", 0L), EqualTo("age", 20L)), StructType(Seq(StructField("grp", LongType),
+      StructField("age", LongType))), config("aerospike.set" -> "sindex", "aerospike.sindex.enable" -> true), client).setFilter(st)
+    assertEquals("sindex_age", st.getIndexName)
     assertEquals(Seq(3L), ids(read("sindex", on :+ ("aerospike.sindex" -> "sindex_age"): _*).where(col("age") === 15)))
     val json = read("sindex", on ++ Seq("aerospike.sindex" -> "sindex_age",
       "aerospike.sindex.filter" -> """{"name": "age", "begin": 50, "end": 60}"""): _*)
@@ -120,5 +133,47 @@ class ReadTest {
       assertEquals(20, df.count())
       assertEquals(0, spark.read.format("aerospike").option("aerospike.set", "none").load().count())
     } finally { spark.conf.unset("aerospike.set"); spark.conf.unset("aerospike.keyType") }
+  }
+
+  private val keyAge = StructType(Seq(StructField("__key", LongType), StructField("age", LongType)))
+
+  /** The keys the reader factory's splits return, before any filter of Spark's. */
+  private def readSplits(conf: AerospikeConfig, filters: Filter*): Seq[Seq[Long]] = {
+    val reader = new AerospikeBatchReader(conf, filters.toArray, keyAge)
+    val factory = reader.createReaderFactory()
+    reader.planInputPartitions().toSeq.map { p =>
+      val r = factory.createReader(p)
+      Iterator.continually(r).takeWhile(_.next()).map(_.get().getLong(0)).toList
+    }
+  }
+
+  @Test def partitionsHoldEachKeyOnce(): Unit = {
+    val ranges = getPartitions(config("aerospike.partition.factor" -> 2)).map(p => (p.fromAerospikePartitionIndex, p.toAerospikePartitionIndex))
+    assertEquals(Seq((0, 1024), (1024, 2048), (2048, 3072), (3072, 4096)), ranges.toSeq)
+    assertEquals(256, getPartitions(config()).length)
+    put("plan")
+    val conf = config("aerospike.set" -> "plan", "aerospike.keyType" -> "long", "aerospike.partition.factor" -> 1, "aerospike.bucket.size" -> 3)
+    val splits = getPartitions(conf)
+    assertEquals((0 until 6).toSeq, splits.map(_.index).toSeq)
+    // The split a key look-up gives a key to is the split whose scan returns its record.
+    val byScan = readSplits(conf)
+    for ((split, keys) <- splits.zip(byScan))
+      assertEquals(keys.sorted, (1L to 20L).filter(k => keyFallsInPartition(new Key("test", "plan", k), split)))
+    assertEquals((1L to 20L).toSeq, byScan.flatten.sorted)
+  }
+
+  @Test def choiceOfQuery(): Unit = {
+    put("choice", sendKey = false)
+    def conf(o: (String, Any)*) = config((Seq("aerospike.set" -> "choice", "aerospike.keyType" -> "long",
+      "aerospike.partition.factor" -> 2) ++ o): _*)
+    val noIndex = conf("aerospike.sindex.enable" -> true, "aerospike.sindex" -> "no_such_index")
+    // A key filter reads by look-up, even with an index query asked for; a scan would give no key.
+    assertEquals(Seq(3L), readSplits(noIndex, EqualTo("__key", 3L)).flatten)
+    assertEquals(Seq(3L, 4L), readSplits(noIndex, In("__key", Array(3L, 4L, null))).flatten.sorted)
+    assertEquals(20, readSplits(conf(), Or(EqualTo("__key", 3L), EqualTo("__key", 4L))).flatten.size)
+    // Else an index query when secondary indexes are enabled, else a scan.
+    val e = assertThrows(classOf[IllegalArgumentException], () => readSplits(noIndex, EqualTo("age", 15L)))
+    assertTrue(e.getMessage, e.getMessage.contains("can't find the specified index"))
+    assertEquals(1, readSplits(conf(), EqualTo("age", 15L)).flatten.size)
   }
 }
