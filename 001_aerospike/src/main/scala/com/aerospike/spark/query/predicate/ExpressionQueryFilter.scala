@@ -126,7 +126,7 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
             sparkValueToExpressionValue(value, dt(attribute)) match {
               case Some(strValue) => {
                 val startsWithRegex = getStartsWith(value)
-                Some(regexCompare(startsWithRegex, 2, Exp.stringBin(attribute)))
+                Some(regexCompare(startsWithRegex, 1, Exp.stringBin(attribute)))
               }
               // A null pattern reduces the filter to a bin-existence check.
               case None => Some(Exp.binExists(attribute))
@@ -147,7 +147,7 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
             sparkValueToExpressionValue(value, dt(attribute)) match {
               case Some(strValue) => {
                 val endsWithRegex = getEndsWith(value)
-                Some(regexCompare(endsWithRegex, 2, Exp.stringBin(attribute)))
+                Some(regexCompare(endsWithRegex, 1, Exp.stringBin(attribute)))
               }
               case None => Some(Exp.binExists(attribute))
             }
@@ -165,7 +165,7 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
             sparkValueToExpressionValue(value, schema(attribute).dataType) match {
               case Some(strValue) => {
                 val containsRegex = getContains(value)
-                Some(regexCompare(containsRegex, 2, stringBin(attribute)))
+                Some(regexCompare(containsRegex, 1, stringBin(attribute)))
               }
               case None => Some(Exp.binExists(attribute))
             }

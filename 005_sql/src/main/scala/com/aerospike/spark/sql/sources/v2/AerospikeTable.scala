@@ -23,6 +23,8 @@ class AerospikeTable(options: CaseInsensitiveStringMap, userSchema: Option[Struc
     // Other Spark settings are dropped.
     case Some(sparkSession) => sparkSession.conf.getAll.
       filterKeys { (key: String) => key.startsWith("aerospike") }
+      // Options arrive lower-cased, so the session keys are lower-cased to meet them.
+      .map { case (key, value) => key.toLowerCase -> value }
     case None =>
       logWarning("(SparkSession.getActiveSession.isDefined: false!, " +
         "couldn't get any aerospike config values from sparkContext configuration.")
@@ -207,8 +209,7 @@ class AerospikeTable(options: CaseInsensitiveStringMap, userSchema: Option[Struc
    */
   override def newWriteBuilder(info: LogicalWriteInfo): WriteBuilder = {
     // Write options come after the session values, so for the same key the write option wins.
-    // The options arrive lower-cased, so the session keys are lower-cased to meet them.
-    val allParameters: Map[String, String] = aerospikeConfFromSparkSession.map { case (k, v) => k.toLowerCase -> v } ++
+    val allParameters: Map[String, String] = aerospikeConfFromSparkSession ++
       Map(info.options().asScala.toSeq: _*)
 
     logInfo(s"sparkConf: ${aerospikeConfFromSparkSession} \n " +
