@@ -118,8 +118,9 @@ class WriteTest {
   }
 
   @Test def streamingWriteLandsEveryMicroBatch(): Unit = {
-    implicit val sqlContext = spark.sqlContext
-    import spark.implicits._
+    val session = spark
+    implicit val sqlContext = session.sqlContext
+    import session.implicits._
     val input = MemoryStream[(String, Int)]
     val query = input.toDF().toDF("id", "v").writeStream.format("aerospike")
       .option("checkpointLocation", Files.createTempDirectory("ckpt").toString)

@@ -20,11 +20,12 @@ object WriteDataIntoAerospike {
       .appName("AMZN_WRITE_AFTER_EXCEPTION_CHANGE")
       .getOrCreate
 
-    spark.conf.set("aerospike.seedhost",    AS_HOSTNAME)
+    // The server address and the input folder are the first two arguments.
+    spark.conf.set("aerospike.seedhost",    args.lift(0).getOrElse(AS_HOSTNAME))
     spark.conf.set("aerospike.namespace",   namespace)
     spark.conf.set("aerospike.featurekey",  featureKey)
 
-    loadAmazonData(spark, WRITE_LOCATION)
+    loadAmazonData(spark, args.lift(1).getOrElse(WRITE_LOCATION))
   }
 
   def loadAmazonData(session: SparkSession, jsonDirectory: String): Unit = {
@@ -64,8 +65,8 @@ object WriteDataIntoAerospike {
           // Keeps at most the first 20 characters of the review text; a null text stays null.
           bdf.withColumn("reviewText", substring($"reviewText", 0, 20))
         }).
-        write.mode(SaveMode.Ignore).
-        format("com.aerospike.spark.sql").
+        write.mode(SaveMode.Append).
+        format("aerospike").
         option("aerospike.updateByKey", "reviewID").
         option("aerospike.set", set_name).
         save()

@@ -29,12 +29,13 @@ object WriteDataIntoAerospikeFake {
       .createDataset(data)
       .write
       .mode(SaveMode.Overwrite)
-      .format("com.aerospike.spark.sql")
+      .format("aerospike")
       .option("aerospike.set", "fakeset")
       .option("aerospike.updateByKey", "key")
       .option("aerospike.featureKey", featureKey)
       .option("aerospike.namespace", "fakenamespace")
-      .option("aerospike.seedhost", AS_HOSTNAME)
+      // The server address is the first argument.
+      .option("aerospike.seedhost", args.headOption.getOrElse(AS_HOSTNAME))
       .save()
   }
 
