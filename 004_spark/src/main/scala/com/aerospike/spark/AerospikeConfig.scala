@@ -95,7 +95,6 @@ object AerospikeConfig {
   val RateLimit = "aerospike.ratelimit"
   val RetryMaxAttempts = "aerospike.retry.maxattempts"
   val EventLoopSize = "aerospike.eventloop.size"
-  val FeatureKeyKey = "aerospike.featurekey"
 
   private val Defaults: Map[String, Any] = Map(WriteMode -> "update", MaxThreadCount -> 1)
 
