@@ -37,6 +37,9 @@ class AerospikeConfig private(val properties: Map[String, Any]) extends Serializ
   def expiryColumn(): String = string(ExpiryColumn, "__expiry")
   def generationColumn(): String = string(GenerationColumn, "__generation")
   def ttlColumn(): String = string(TTLColumn, "__ttl")
+
+  /** The columns that carry the key or the record's metadata, not bins. */
+  def metaColumns(): Set[String] = Set(keyColumn(), digestColumn(), expiryColumn(), generationColumn(), ttlColumn())
   def schemaScan(): Int = int(SchemaScan, 100)
   def partialUpdate(): Boolean = boolean(PartialUpdate, false)
   def secondaryIndexEnabled(): Boolean = boolean(SecondaryIndexEnabled, false)

@@ -19,9 +19,5 @@ abstract class BaseAerospikeQuery(config: AerospikeConfig,
   def makePolicy(): Policy
 
   /** The required columns that are bins: not the key, digest, expiry, generation or ttl. */
-  def makeBins(): Array[String] = {
-    val metaColumns = Set(config.keyColumn, config.digestColumn, config.expiryColumn,
-      config.generationColumn, config.ttlColumn)
-    requiredColumns.filterNot(metaColumns.contains)
-  }
+  def makeBins(): Array[String] = requiredColumns.filterNot(config.metaColumns.contains)
 }

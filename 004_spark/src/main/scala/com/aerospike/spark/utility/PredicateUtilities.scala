@@ -11,8 +11,7 @@ object PredicateUtilities {
    * digest, expiry, generation or ttl column names no bin, so it is left to Spark.
    */
   def reorderFilters(filters: Seq[Filter], config: AerospikeConfig): Seq[Filter] = {
-    val metaColumns = Set(config.keyColumn, config.digestColumn, config.expiryColumn,
-      config.generationColumn, config.ttlColumn)
+    val metaColumns = config.metaColumns
     SparkFilterUtility.pushNullFilterToLast(
       filters.filterNot(f => SparkFilterUtility.binName(f).flatten.exists(metaColumns.contains)))
   }
