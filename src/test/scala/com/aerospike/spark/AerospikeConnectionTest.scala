@@ -6,6 +6,8 @@ import java.util.concurrent.{Semaphore, TimeUnit}
 import scala.sys.process._
 
 import com.aerospike.client.{AerospikeException, Bin, Key}
+import com.aerospike.client.async.NettyEventLoops
+import com.aerospike.spark.query.EventLoopProvider
 import com.aerospike.spark.utility.{AerospikeResourceCleanup, AerospikeTLSConstants => Tls, ServerUtil}
 import org.apache.spark.scheduler.{SparkListener, SparkListenerJobEnd}
 import org.junit.Assert._
@@ -70,12 +72,16 @@ class AerospikeConnectionTest {
     }
     spark.sparkContext.addSparkListener(cleanup)
     spark.sparkContext.addSparkListener(afterCleanup)
+    def loops = EventLoopProvider.getEventLoops(1).asInstanceOf[NettyEventLoops]
     try {
+      var used = loops
       Seq(("a", 1L), ("b", 2L)).toDF("id", "n").write.mode("append").format("aerospike")
         .option("aerospike.set", "cleanup").option("aerospike.updateByKey", "id").save()
-      // The second read, with the first one's settings, runs after the cleanup closed its event loops.
+      // Each read, with the same settings, starts once the loops of the job before have terminated.
       for (_ <- 1 to 2) {
         assertTrue(jobsEnded.tryAcquire(30, TimeUnit.SECONDS))
+        while (!used.get(0).get.parent.isTerminated) Thread.sleep(50)
+        used = loops
         assertEquals(Seq("a", "b"), spark.read.format("aerospike").option("aerospike.set", "cleanup").load()
           .select("id").as[String].collect().sorted.toSeq)
       }

@@ -11,6 +11,7 @@ import scala.util.Try
 case class AerospikeResourceCleanup() extends SparkListener with Logging {
   override def onJobEnd(jobEnd: SparkListenerJobEnd) {
     // Runs after every job, so event loops close between jobs, not only at application end.
+    AerospikeConnection.cleanAll()
     EventLoopProvider.close()
   }
 
