@@ -1,5 +1,7 @@
 package com.aerospike.spark
 
+import scala.collection.JavaConverters._
+
 import com.aerospike.client.{Bin, Key}
 import com.aerospike.client.policy.WritePolicy
 import com.aerospike.client.query.Statement
@@ -114,6 +116,27 @@ class ReadTest {
     val missing = read("sindex", on :+ ("aerospike.sindex" -> "no_such_index"): _*).where(col("age") === 15)
     val e = assertThrows(classOf[Exception], () => missing.collect())
     assertTrue(e.toString, e.toString.contains("can't find the specified index"))
+    val unnamed = read("sindex", on :+ ("aerospike.sindex.filter" -> """{"name": "age", "begin": 50, "end": 60}"""): _*)
+    val noName = assertThrows(classOf[Exception], () => unnamed.collect())
+    assertTrue(noName.toString, noName.toString.contains("for side channel filter must be non empty"))
+  }
+
+  @Test def equalityOnCollectionColumns(): Unit = {
+    val wp = new WritePolicy(); wp.sendKey = true
+    for ((k, moons, city) <- Seq((1L, List("moon"), "c1"), (2L, List("phobos", "deimos"), "c2")))
+      client.put(wp, new Key("test", "moons", k), new Bin("moons", moons.asJava), new Bin("addr", Map("city" -> city).asJava))
+    assertEquals(Seq(1L), ids(read("moons").where(col("moons") === array(lit("moon")))))
+    val addresses = spark.read.format("aerospike").schema("__key LONG, addr STRUCT<city: STRING>")
+      .option("aerospike.set", "moons").load()
+    assertEquals(Seq(2L), ids(addresses.where(col("addr") === struct(lit("c2").as("city")))))
+  }
+
+  @Test(timeout = 120000) def aReadStoppedEarlyLeavesNoScanBehind(): Unit = {
+    // Two splits of 10000 records, more than a scan's queue holds.
+    for (i <- 1 to 20000) client.put(null, new Key("test", "early", i.toLong), new Bin("n", i.toLong))
+    val df = read("early", "aerospike.partition.factor" -> "1")
+    assertEquals(3, df.select("n").limit(3).collect().length)
+    assertEquals(20000, df.count())
   }
 
   @Test def userPushdownExpressionLimitsRows(): Unit = {

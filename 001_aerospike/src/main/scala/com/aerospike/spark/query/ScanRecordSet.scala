@@ -54,6 +54,8 @@ class ScanRecordSet(val capacity: Int = 8192) extends Iterable[KeyRecord] with
 
   def close(): Unit = {
     valid = false
+    // Frees a producer waiting on a full queue; its next put then returns false.
+    queue.clear()
   }
 
   override def iterator: Iterator[KeyRecord] = new

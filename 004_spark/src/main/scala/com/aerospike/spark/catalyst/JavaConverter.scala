@@ -18,7 +18,7 @@ object JavaConverter {
   def convertRowValue(row: InternalRow, index: Int, dataType: DataType): Value =
     if (row.isNullAt(index)) Value.getAsNull else Value.get(toJava(row.get(index, dataType), dataType))
 
-  private def toJava(value: Any, dataType: DataType): Any = (dataType, value) match {
+  def toJava(value: Any, dataType: DataType): Any = (dataType, value) match {
     case (_, null) => null
     case (StringType, s: UTF8String) => s.toString
     case (ByteType | ShortType | IntegerType | LongType, n: Number) => n.longValue()

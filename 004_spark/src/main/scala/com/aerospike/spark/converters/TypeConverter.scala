@@ -31,11 +31,6 @@ object TypeConverter {
     case other => throw new TypeMismatchException(s"can't convert $other to a long")
   }
 
-  def convertScalaListToJavaList(list: List[Any]): java.util.List[Any] = new java.util.ArrayList[Any](list.asJava)
-
-  def convertScalaMapToJavaMap(map: Map[_, _]): java.util.Map[Any, Any] =
-    new java.util.HashMap[Any, Any](map.asInstanceOf[Map[Any, Any]].asJava)
-
   def convertJavaListToScalaList[T](list: java.util.List[T]): List[T] = list.asScala.toList
 
   /**

@@ -3,12 +3,12 @@ package com.aerospike.spark.query.predicate
 import com.aerospike.client.exp.Exp
 import com.aerospike.client.exp.Exp.{stringBin, _}
 import com.aerospike.spark.AerospikeConfig
+import com.aerospike.spark.catalyst.JavaConverter
 import com.aerospike.spark.converters.TypeConverter
 import com.aerospike.spark.sql.sources.v2.AerospikePartition
 import com.aerospike.spark.utility.PredicateUtilities._
 import org.apache.spark.internal.Logging
-import org.apache.spark.sql.catalyst.InternalRow
-import org.apache.spark.sql.catalyst.util.{ArrayData, MapData}
+import org.apache.spark.sql.catalyst.CatalystTypeConverters
 import org.apache.spark.sql.sources._
 import org.apache.spark.sql.types._
 
@@ -254,41 +254,12 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
         case FloatType | DoubleType => Some(`val`(value.asInstanceOf[Number].doubleValue()))
         case StringType => Some(`val`(value.toString))
         case GeoJSONType => Some(Exp.geo(value.toString))
-        case arrayType: ArrayType =>
-          val elementType = arrayType.elementType
-          val arrayValue = value.asInstanceOf[ArrayData]
-          val result = new Array[Any](arrayValue.numElements())
-          arrayValue.foreach(elementType, (i: Int, e: Any) => {
-            // Every element must convert; an unsupported element type makes .get throw
-            // NoSuchElementException and fails the whole conversion.
-            result(i) = sparkValueToExpressionValue(e, elementType).get
-          })
-          Some(`val`(TypeConverter.convertScalaListToJavaList(result.toList)))
-        case structType: StructType =>
-          val row = value.asInstanceOf[InternalRow].copy()
-          val kvPairs: Seq[(String, _)] = for (i <- 0 until row.numFields) yield {
-            // Null struct fields become Exp.nil() instead of recursing, because the recursive call
-            // returns None for null and the .get would throw.
-            if (row.get(i, structType.fields(i).dataType) == null)
-              (structType.fields(i).name, Exp.nil())
-            else
-              (structType.fields(i).name, sparkValueToExpressionValue(
-                  row.get(i, structType.fields(i).dataType
-              ), structType.fields(i).dataType).get)
+        // Spark hands pushed filters external values (Seq, Map, Row); they go as the bin is written.
+        case _: ArrayType | _: MapType | _: StructType =>
+          JavaConverter.toJava(CatalystTypeConverters.convertToCatalyst(value), sparkType) match {
+            case list: java.util.List[_] => Some(`val`(list))
+            case map: java.util.Map[_, _] => Some(`val`(map))
           }
-          Some(Exp.`val`(TypeConverter.convertScalaMapToJavaMap(Map(kvPairs: _*))))
-        case mapType: MapType =>
-          val keyType = mapType.keyType
-          val valueType = mapType.valueType
-          val mapValue = value.asInstanceOf[MapData]
-          val keys = mapValue.keyArray().toArray[Any](keyType)
-          val values = mapValue.valueArray().toArray[Any](valueType)
-          val convertedKeys: Array[Exp] = keys.map(x => sparkValueToExpressionValue(x, keyType).get)
-          val convertedValues: Array[Exp] = values.map(x => sparkValueToExpressionValue(x, valueType).get)
-          // Keys and values are paired by position; toMap keeps the last value when converted keys
-          // repeat.
-          val m = convertedKeys.zip(convertedValues)
-          Some(Exp.`val`(TypeConverter.convertScalaMapToJavaMap(m.toMap)))
 
         case _ =>
           logInfo("not able to push " + sparkType + " with value " + value + " to database.")

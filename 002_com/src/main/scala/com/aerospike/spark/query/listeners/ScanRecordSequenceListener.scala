@@ -21,7 +21,8 @@ class ScanRecordSequenceListener(defaultCapacity: Int = 8192)
   }
   
   override def onRecord(key: Key, record: Record): Unit = {
-    scannedRecords.put(new KeyRecord(key, record))
+    // A closed record set takes no more records, so the scan is ended.
+    if (!scannedRecords.put(new KeyRecord(key, record))) throw new AerospikeException.QueryTerminated()
   }
 
   override def onSuccess(): Unit = {

@@ -19,7 +19,7 @@ class UserProvidedSIndexFilterProvider(sFilters:Seq[Filter],
 
   override def setFilter(statement: Statement): Unit = {
 
-    val indexName = config.get(SecondaryIndex).toString
+    val indexName = config.getIfNotEmpty(SecondaryIndex, "").toString
     val sideChannelFilter = config.getIfNotEmpty(PushDownFilter, "").toString
 
     // A non-empty push down filter takes precedence: the spark filters and the server's index list

@@ -9,6 +9,7 @@ import org.apache.spark.unsafe.types.UTF8String
 import com.aerospike.client.query.KeyRecord
 import com.aerospike.spark.AerospikeConfig
 import com.aerospike.spark.converters.TypeConverter
+import com.aerospike.spark.query.listeners.ScanRecordSequenceListener
 import com.aerospike.spark.utility.HelperFunctions.ByteArray2Hex
 
 class RowIterator(kri: Iterator[KeyRecord],
@@ -75,5 +76,8 @@ class RowIterator(kri: Iterator[KeyRecord],
     internalRow
   }
 
-  override def close(): Unit = {}
+  override def close(): Unit = kri match {
+    case listener: ScanRecordSequenceListener => listener.getRecord.close()
+    case _ =>
+  }
 }
