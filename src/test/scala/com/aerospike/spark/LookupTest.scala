@@ -1,5 +1,7 @@
 package com.aerospike.spark
 
+import java.sql.{Date, Timestamp}
+
 import scala.collection.JavaConverters._
 
 import com.aerospike.client.{Bin, Key, Value}
@@ -31,6 +33,15 @@ class LookupTest {
     // A schema without the key column gives the bins alone.
     assertEquals(Set(Row("n1"), Row("n2")),
       aerolookup(keys, "id", "l_look", StructType.fromDDL("name STRING"), "test").collect().toSet)
+
+    // Dates and timestamps held as epoch milliseconds, and a double as a decimal, come back as a read gives them.
+    val day = Date.valueOf("2024-05-01")
+    client.put(policy, new Key("test", "l_dates", "k1"), new Bin("day", day.getTime), new Bin("at", day.getTime),
+      new Bin("amount", 12.5))
+    val dated = StructType.fromDDL("__key STRING, day DATE, at TIMESTAMP, amount DECIMAL(10,2)")
+    val expectedDated = Seq(Row("k1", day, new Timestamp(day.getTime), new java.math.BigDecimal("12.50")))
+    assertEquals(expectedDated, aerolookup(keys, "id", "l_dates", dated, "test").collect().toSeq)
+    assertEquals(expectedDated, PythonUtil.aerolookup(keys, "id", "l_dates", dated.json, "test").collect().toSeq)
   }
 
   @Test def sindexListOfSessionNamespace(): Unit = {

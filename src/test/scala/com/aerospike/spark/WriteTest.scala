@@ -48,6 +48,11 @@ class WriteTest {
 
     write(df("a STRUCT<b: STRING>, v INT", Row(Row("nk"), 5)), "w_nested", "aerospike.updateByKey" -> "a.b")
     assertEquals(5L, get("w_nested", "nk").getLong("v"))
+    // A nested date or timestamp key is sent as a top-level one is: epoch milliseconds.
+    write(df("a STRUCT<b: DATE>, v INT", Row(Row(date), 8)), "w_nested", "aerospike.updateByKey" -> "a.b")
+    assertEquals(8L, get("w_nested", date.getTime).getLong("v"))
+    write(df("a STRUCT<b: TIMESTAMP>, v INT", Row(Row(ts), 9)), "w_nested", "aerospike.updateByKey" -> "a.b")
+    assertEquals(9L, get("w_nested", ts.getTime).getLong("v"))
 
     val digest = Key.computeDigest("w_digest", Value.get("dk"))
     write(df("dig BINARY, v INT", Row(digest, 6)), "w_digest", "aerospike.updateByKey" -> null, "aerospike.updateByDigest" -> "dig")

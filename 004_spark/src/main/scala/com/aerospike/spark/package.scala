@@ -1,7 +1,7 @@
 package com.aerospike
 
 import com.aerospike.client.{Key, Value}
-import com.aerospike.spark.converters.AerojoinTypeConverter
+import com.aerospike.spark.converters.{AerojoinTypeConverter, TypeConverter}
 import com.aerospike.spark.policy.BatchPolicyBuilder
 import org.apache.spark.sql.{DataFrame, Row, SparkSession}
 import org.apache.spark.sql.types._
@@ -55,6 +55,9 @@ package object spark {
       case FloatType => _.asInstanceOf[Number].floatValue()
       case DoubleType => _.asInstanceOf[Number].doubleValue()
       case StringType => _.toString
+      case DateType => v => new java.sql.Date(TypeConverter.convertToLong(v))
+      case TimestampType => v => new java.sql.Timestamp(TypeConverter.convertToLong(v))
+      case _: DecimalType => v => new java.math.BigDecimal(v.toString)
       case _ => identity
     }
     value => if (value == null) null else convert(value)

@@ -101,10 +101,10 @@ object WriteUtility extends Logging{
                   result = data.asInstanceOf[UnsafeRow].get(0, m)
               }
             }
-            val javaType = data match {
-              case x: UTF8String => data.toString()
-              case _: DateType => DateTimeUtils.toJavaDate(data.asInstanceOf[Int]).getTime
-              case _: TimestampType => DateTimeUtils.toJavaTimestamp(data.asInstanceOf[Long]).getTime
+            val javaType = (data, m) match {
+              case (x: UTF8String, _) => data.toString()
+              case (_, DateType) => DateTimeUtils.toJavaDate(data.asInstanceOf[Int]).getTime
+              case (_, TimestampType) => DateTimeUtils.toJavaTimestamp(data.asInstanceOf[Long]).getTime
               case _ => data
             }
             javaType
