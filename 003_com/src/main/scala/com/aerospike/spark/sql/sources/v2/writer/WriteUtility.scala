@@ -18,9 +18,7 @@ import org.apache.spark.internal.Logging
 import org.apache.spark.sql.SaveMode
 import org.apache.spark.sql.catalyst.InternalRow
 import org.apache.spark.sql.catalyst.expressions.UnsafeRow
-import org.apache.spark.sql.catalyst.util.DateTimeUtils
 import org.apache.spark.sql.types._
-import org.apache.spark.unsafe.types.UTF8String
 
 /**
   * Helpers for writing rows into Aerospike.
@@ -101,13 +99,8 @@ object WriteUtility extends Logging{
                   result = data.asInstanceOf[UnsafeRow].get(0, m)
               }
             }
-            val javaType = (data, m) match {
-              case (x: UTF8String, _) => data.toString()
-              case (_, DateType) => DateTimeUtils.toJavaDate(data.asInstanceOf[Int]).getTime
-              case (_, TimestampType) => DateTimeUtils.toJavaTimestamp(data.asInstanceOf[Long]).getTime
-              case _ => data
-            }
-            javaType
+            // The leaf value as a top-level key column of its type gives it.
+            JavaConverter.toJava(data, m)
           } else {
             JavaConverter.convertRowValue(iRow, schema.fieldIndex(keyColumn), schema(keyColumn).dataType)
           }
