@@ -35,6 +35,7 @@ class ScanRecordSet(val capacity: Int = 8192) extends Iterable[KeyRecord] with
     } catch {
       case ie: InterruptedException =>
         valid = false
+        return false
     }
     if (itRecord == ScanRecordSet.END) {
       valid = false
@@ -47,7 +48,7 @@ class ScanRecordSet(val capacity: Int = 8192) extends Iterable[KeyRecord] with
     valid = false
     queue.clear()
     while ( {
-      queue.offer(ScanRecordSet.END) && queue.poll == null
+      !queue.offer(ScanRecordSet.END) && queue.poll != null
     }) {
       }
   }

@@ -75,10 +75,11 @@ abstract class BaseSIndexFilterProvider(schema: StructType, config: AerospikeCon
       binName(sparkFilter).filter(_.isDefined).exists(_.get == siBinName)
 
   /**
-    * Filter that is convertible to aerospike filter
+    * Filter that is convertible to an aerospike filter on the index bin (an And may give a filter
+    * on its other side's bin)
     */
-  val sparkFilterConvertibleToAerospikeFilter = (sparkFilter: Filter) =>
-    toAerospikeFilter(sparkFilter).isDefined
+  val sparkFilterConvertibleToAerospikeFilter = (sparkFilter: Filter, siBinName: String) =>
+    toAerospikeFilter(sparkFilter).exists(_.getName == siBinName)
 
   private val _cache: mutable.Map[String, Map[String, String]] = mutable.Map()
 
@@ -259,7 +260,7 @@ abstract class BaseSIndexFilterProvider(schema: StructType, config: AerospikeCon
         }
       }
       case EqualNullSafe(_, value) => { //TODO: Handle query with null
-        if (typebinTuple.isDefined) {
+        if (typebinTuple.isDefined && value != null) {
           val name = typebinTuple.get._2.get
           typebinTuple.get._1.get match {
             case IntegerType | LongType | ShortType | DateType| TimestampType => {
@@ -282,7 +283,7 @@ abstract class BaseSIndexFilterProvider(schema: StructType, config: AerospikeCon
             }
           }
         } else {
-          logInfo(errMessage)
+          logInfo(if (value == null) errorMessageWithNull else errMessage)
           None
         }
       }
@@ -508,7 +509,7 @@ abstract class BaseSIndexFilterProvider(schema: StructType, config: AerospikeCon
     sFilters.filter(sparkFilterMatchesIndexType(_, indexType)).filter(
       sparkFilterMatchesSIBinName(_, sindexBinName)
     ).find(
-      sparkFilterConvertibleToAerospikeFilter
+      sparkFilterConvertibleToAerospikeFilter(_, sindexBinName)
     ).flatMap(toAerospikeFilter)
   }
 
@@ -521,12 +522,11 @@ abstract class BaseSIndexFilterProvider(schema: StructType, config: AerospikeCon
     if (indexDataMap("set").equals(config.set)) {
       val indexType = indexDataMap("type") //"NUMERIC"
 
-      // The bin name is not checked here, only the index type, so a filter on any type-compatible
-      // column can be picked.
+      // Only a filter that converts to one on the indexed bin can be picked.
       sparkFilters.filter(
         sparkFilterMatchesIndexType(_, indexType)
       ).find(
-        sparkFilterConvertibleToAerospikeFilter
+        sparkFilterConvertibleToAerospikeFilter(_, indexDataMap("bin"))
       ).flatMap(toAerospikeFilter)
     } else {
       None

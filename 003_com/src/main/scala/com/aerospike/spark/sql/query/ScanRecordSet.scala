@@ -63,13 +63,15 @@ class ScanRecordSet(val capacity: Int = 8192) extends Iterable[KeyRecord] with L
     valid = false
     queue.clear()
     var breakloop = false
-    while (!queue.offer(ScanRecordSet.END) && breakloop) {
+    while (!queue.offer(ScanRecordSet.END) && !breakloop) {
       if (queue.poll == null) breakloop = true
     }
   }
 
   def close(): Unit = {
     valid = false
+    // Frees a producer waiting on a full queue; its next put then returns false.
+    queue.clear()
   }
 
   override def iterator: Iterator[KeyRecord] = {

@@ -91,6 +91,8 @@ class ScanRecordSet(val capacity: Int = 8192) extends Iterable[KeyRecord] with L
    */
   def close(): Unit = {
     this.valid = false;
+    // Frees a producer waiting on a full queue; its next put then returns false.
+    this.queue.clear()
   }
 
   override def iterator: Iterator[KeyRecord] = new ScanRecordIterator(this)
