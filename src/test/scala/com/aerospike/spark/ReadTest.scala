@@ -144,6 +144,8 @@ class ReadTest {
     import AerospikePushdownExpressions._
     val exp = build(and(ge(intBin("age"), `val`(30L)), lt(intBin("age"), `val`(45L))))
     assertEquals(Seq(6L, 7L, 8L), ids(read("pushdown", AerospikeConfig.PushDownExpressions -> exp.getBase64)))
+    val byCond = build(cond(ge(intBin("age"), `val`(30L)), lt(intBin("age"), `val`(45L)), `val`(false)))
+    assertEquals(Seq(6L, 7L, 8L), ids(read("pushdown", AerospikeConfig.PushDownExpressions -> byCond.getBase64)))
   }
 
   @Test def tableTakesSessionConf(): Unit = {

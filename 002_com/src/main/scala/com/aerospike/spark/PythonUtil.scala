@@ -30,9 +30,8 @@ object PythonUtil extends Logging{
         // Outside a task, as on the driver, getPartitionId returns 0.
         val connection = AerospikeConnection.getClient(AerospikeConfig(session.conf),
           TaskContext.getPartitionId())
-        val indexList = ServerUtil.sindexList(connection, nameSpace).asJava
-        AerospikeConnection.closeClient(connection)
-        indexList
+        try ServerUtil.sindexList(connection, nameSpace).asJava
+        finally AerospikeConnection.closeClient(connection)
       case None =>
         logWarning(s"SparkSession.getActiveSession.isDefined=false, can't list secondary indices on ${nameSpace}")
         // Returns an empty list rather than null when no session is active.

@@ -97,7 +97,7 @@ object AerospikePushdownExpressions {
   def rscan(value: Exp, search: Exp) = Exp.rscan(value, search)
   def min(exps: Exp*) = Exp.min(exps: _*)
   def max(exps: Exp*) = Exp.max(exps: _*)
-  def cond(exps: Exp) = Exp.cond(exps)
+  def cond(exps: Exp*) = Exp.cond(exps: _*)
   def let(exps: Exp*) = Exp.let(exps: _*)
   /**
    * Backquotes again because def and var are Scala keywords.

@@ -29,7 +29,7 @@ object EventLoopProvider extends Logging {
     }
   }
 
-  def getLoop(eventLoopSize: Int): EventLoop = {
+  def getLoop(eventLoopSize: Int): EventLoop = synchronized {
     if (ref == null) {
       initEventLoops(eventLoopSize)
     }
@@ -37,7 +37,7 @@ object EventLoopProvider extends Logging {
     ref.next()
   }
 
-  def getEventLoops(eventLoopSize: Int): EventLoops = {
+  def getEventLoops(eventLoopSize: Int): EventLoops = synchronized {
     if (ref == null) {
       initEventLoops(eventLoopSize)
     }

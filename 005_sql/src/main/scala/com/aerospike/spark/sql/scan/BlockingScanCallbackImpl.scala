@@ -12,7 +12,8 @@ class BlockingScanCallbackImpl extends ScanCallback {
 
     private val buffer: ArrayBuffer[KeyRecord] = ArrayBuffer[KeyRecord]()
 
-    override def scanCallback(key: Key, record: Record){
+    // Nodes are scanned concurrently, so appends are serialized.
+    override def scanCallback(key: Key, record: Record): Unit = synchronized {
         buffer.append(new KeyRecord(key, record))
     }
 

@@ -154,7 +154,8 @@ class AerospikeTable(options: CaseInsensitiveStringMap, userSchema: Option[Struc
 
       val instance = new com.aerospike.client.ScanCallback() {
         val buffer: ArrayBuffer[KeyRecord] = ArrayBuffer[KeyRecord]()
-        def scanCallback(key: com.aerospike.client.Key, record: com.aerospike.client.Record): Unit = {
+        // Nodes are scanned concurrently, so appends are serialized.
+        def scanCallback(key: com.aerospike.client.Key, record: com.aerospike.client.Record): Unit = synchronized {
           buffer.append(new KeyRecord(key, record))
         }
         def getAll(): List[KeyRecord] = buffer.toList
@@ -181,7 +182,7 @@ class AerospikeTable(options: CaseInsensitiveStringMap, userSchema: Option[Struc
       }
       catch {
         case e:Exception => {
-          logError(s"caught exception while doing inference.")
+          logError(s"caught exception while doing inference.", e)
           Map.empty
         }
       }

@@ -162,7 +162,8 @@ class AerospikeDataReader(inputSchema: StructType, config: AerospikeConfig)
       class InferenceCallback extends com.aerospike.client.ScanCallback {
         val buffer = new ArrayBuffer[KeyRecord]()
 
-        override def scanCallback(key: Key, record: Record): Unit = {
+        // Nodes are scanned concurrently, so appends are serialized.
+        override def scanCallback(key: Key, record: Record): Unit = synchronized {
           buffer.append(new KeyRecord(key, record))
         }
 
@@ -186,7 +187,7 @@ class AerospikeDataReader(inputSchema: StructType, config: AerospikeConfig)
       } catch {
         // Bins added before the exception stay in `allBins`; the empty map built here is
         // discarded.
-        case e: Exception => logError("Caught exception while doing inference.")
+        case e: Exception => logError("Caught exception while doing inference.", e)
           Predef.Map.empty[String, StructField]
       }
     }
