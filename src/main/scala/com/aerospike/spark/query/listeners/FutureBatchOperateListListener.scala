@@ -5,7 +5,7 @@ import com.aerospike.client.AerospikeException
 import java.util
 import com.aerospike.spark.AerospikeConfig
 import com.aerospike.spark.converters.TypeConverter
-import com.aerospike.client.BatchRecord
+import com.aerospike.client.{BatchRecord, ResultCode}
 import org.apache.spark.internal.Logging
 
 import java.util.concurrent.CompletableFuture
@@ -17,7 +17,7 @@ class FutureBatchOperateListListener(batchId: String, config: AerospikeConfig)
   // Future which is returned to the calling method
   // This is used to signal if there were errors or not
   // This will contain the batch records with a non-OK result code
-  val notOkBatchRecords = new CompletableFuture[Seq[com.aerospike.client.BatchRecord]]()
+  val notOkBatchRecords = new CompletableFuture[Seq[BatchRecord]]()
 
   /**
    * {@inheritDoc}
@@ -25,19 +25,19 @@ class FutureBatchOperateListListener(batchId: String, config: AerospikeConfig)
    * If status is false, then there were some errors.
    * The records with a non-OK result code complete the future.
    */
-  override def onSuccess(records: util.List[com.aerospike.client.BatchRecord], status: Boolean): Unit = {
+  override def onSuccess(records: util.List[BatchRecord], status: Boolean): Unit = {
     if (status) {
       logDebug(s"$batchId completed without any error")
       notOkBatchRecords.complete(Seq.empty)
     } else {
       // Only records with a non-zero result code are kept. Successful entries in a partly failed
       // batch are dropped.
-      val notok = TypeConverter.convertJavaListToScalaList(records).filter(_.resultCode != 0)
+      val notok = TypeConverter.convertJavaListToScalaList(records).filter(_.resultCode != ResultCode.OK)
       notOkBatchRecords.complete(notok.toSeq)
     }
   }
 
-  override def onFailure(ae: com.aerospike.client.AerospikeException): Unit = {
+  override def onFailure(ae: AerospikeException): Unit = {
     logError(s"$batchId, exception:$ae")
     // After this, erroredRecords throws an ExecutionException wrapping this exception.
     notOkBatchRecords.completeExceptionally(ae)
@@ -47,5 +47,5 @@ class FutureBatchOperateListListener(batchId: String, config: AerospikeConfig)
    * Blocks with no timeout until onSuccess or onFailure completes the future. Later completions
    * are ignored.
    */
-  def erroredRecords(): Seq[com.aerospike.client.BatchRecord] = notOkBatchRecords.get()
+  def erroredRecords(): Seq[BatchRecord] = notOkBatchRecords.get()
 }

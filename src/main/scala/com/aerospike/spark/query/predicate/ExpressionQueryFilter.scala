@@ -2,6 +2,7 @@ package com.aerospike.spark.query.predicate
 
 import com.aerospike.client.exp.Exp
 import com.aerospike.client.exp.Exp.{stringBin, _}
+import com.aerospike.client.query.RegexFlag
 import com.aerospike.spark.AerospikeConfig
 import com.aerospike.spark.catalyst.JavaConverter
 import com.aerospike.spark.converters.TypeConverter
@@ -126,7 +127,7 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
             sparkValueToExpressionValue(value, dt(attribute)) match {
               case Some(strValue) => {
                 val startsWithRegex = getStartsWith(value)
-                Some(regexCompare(startsWithRegex, 1, Exp.stringBin(attribute)))
+                Some(regexCompare(startsWithRegex, RegexFlag.EXTENDED, Exp.stringBin(attribute)))
               }
               // A null pattern reduces the filter to a bin-existence check.
               case None => Some(Exp.binExists(attribute))
@@ -147,7 +148,7 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
             sparkValueToExpressionValue(value, dt(attribute)) match {
               case Some(strValue) => {
                 val endsWithRegex = getEndsWith(value)
-                Some(regexCompare(endsWithRegex, 1, Exp.stringBin(attribute)))
+                Some(regexCompare(endsWithRegex, RegexFlag.EXTENDED, Exp.stringBin(attribute)))
               }
               case None => Some(Exp.binExists(attribute))
             }
@@ -165,7 +166,7 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
             sparkValueToExpressionValue(value, schema(attribute).dataType) match {
               case Some(strValue) => {
                 val containsRegex = getContains(value)
-                Some(regexCompare(containsRegex, 1, stringBin(attribute)))
+                Some(regexCompare(containsRegex, RegexFlag.EXTENDED, stringBin(attribute)))
               }
               case None => Some(Exp.binExists(attribute))
             }
@@ -203,16 +204,16 @@ class ExpressionQueryFilter(config: AerospikeConfig, partition: AerospikePartiti
         // A null inside the In list means the filter must also match records where the bin is
         // absent; for example, In(a, [1, null]) becomes or(not binExists(a), a == 1).
         val hasNull = value.find(x => Option(x).isEmpty).nonEmpty
-        val NulExp = Exp.not(Exp.binExists(attribute))
+        val nullExp = Exp.not(Exp.binExists(attribute))
         val binType = sparkColumnToExpressionBinType(dt(attribute), attribute)
         if (binType.isDefined) {
           expressions.size match {
             // The list held only nulls or unconvertible values, so only the missing-bin test is
             // left.
-            case 0 => if (hasNull) Some(NulExp) else None
-            case 1 => if (hasNull) Some(Exp.or(NulExp, Exp.eq(binType.get, expressions(0)))) else
+            case 0 => if (hasNull) Some(nullExp) else None
+            case 1 => if (hasNull) Some(Exp.or(nullExp, Exp.eq(binType.get, expressions(0)))) else
               Some(Exp.eq(binType.get, expressions(0)))
-            case _ => if (hasNull) Some(Exp.or(NulExp, Exp.or(expressions.map(exp => Exp.eq(binType.get, exp)): _*))) else
+            case _ => if (hasNull) Some(Exp.or(nullExp, Exp.or(expressions.map(exp => Exp.eq(binType.get, exp)): _*))) else
               Some(Exp.or(expressions.map(exp => Exp.eq(binType.get, exp)): _*))
           }
         }

@@ -2,7 +2,7 @@ package com.aerospike.spark.sql.sources.v2.writer
 
 import java.util.concurrent.{Executors, TimeUnit}
 
-import com.aerospike.client.{AerospikeClient, AerospikeException, Value}
+import com.aerospike.client.{AerospikeClient, AerospikeException, ResultCode, Value}
 import com.aerospike.spark.sql.sources.v2.WriteConfiguration
 import scala.concurrent.{ExecutionContext, Future}
 import com.aerospike.client.Bin
@@ -131,7 +131,7 @@ object WriteUtility extends Logging{
     // Whether to use update / update only etc will be governed by Save mode.
     mode match {
       // ErrorIfExists and Ignore use the same create-only policy and differ only in how the catch
-      // block treats result code 5.
+      // block treats KEY_EXISTS_ERROR.
       case SaveMode.ErrorIfExists => policy.recordExistsAction = RecordExistsAction.CREATE_ONLY
       case SaveMode.Ignore        => policy.recordExistsAction = RecordExistsAction.CREATE_ONLY
       case SaveMode.Overwrite     => policy.recordExistsAction = RecordExistsAction.REPLACE
@@ -185,12 +185,12 @@ object WriteUtility extends Logging{
           client.put(policy, key, bins: _*)
         }
         catch {
-          case ex: com.aerospike.client.AerospikeException =>
+          case ex: AerospikeException =>
             val message = ex.getMessage
             mode match {
               case SaveMode.ErrorIfExists =>
                 ex.getResultCode() match {
-                  case 5 =>
+                  case ResultCode.KEY_EXISTS_ERROR =>
                     logError(s"Key:${key} Error:${message} code:${ex.getResultCode} mode: ${SaveMode.ErrorIfExists}")
                     throw ex
                   case _ =>
@@ -199,9 +199,9 @@ object WriteUtility extends Logging{
                 }
               case SaveMode.Ignore =>
                 ex.getResultCode() match {
-                  // Ignore swallows only code 5, logged as an existing key, so the row is skipped;
+                  // Ignore swallows only KEY_EXISTS_ERROR, logged as an existing key, so the row is skipped;
                   // any other code still fails the write.
-                  case 5 =>
+                  case ResultCode.KEY_EXISTS_ERROR =>
                     logDebug(s"Ignoring existing Key:${key} "
                           + s" mode: ${SaveMode.Ignore}  code:${ex.getResultCode}")
                   case _ =>
@@ -215,9 +215,9 @@ object WriteUtility extends Logging{
                 throw ex
               case SaveMode.Append =>
                 ex.getResultCode() match {
-                  // Append swallows only code 2, logged as a missing key; every other code is
+                  // Append swallows only KEY_NOT_FOUND_ERROR, logged as a missing key; every other code is
                   // rethrown.
-                  case 2 =>
+                  case ResultCode.KEY_NOT_FOUND_ERROR =>
                     logDebug(s"Ignoring missing Key:${key}  Error:${message}"
                           + s" mode: ${SaveMode.Append}  code:${ex.getResultCode}")
                   case _ =>
