@@ -17,7 +17,7 @@ class AerospikeScanBuilder(inputSchema: StructType, config: AerospikeConfig)
 
   var AerospikeSchema: StructType = inputSchema
 
-  var AllFiters: Seq[Filter] = Seq[Filter]()
+  var AllFilters: Seq[Filter] = Seq[Filter]()
 
   /**
    * Uses the schema narrowed by pruneColumns, not SchemaCache.
@@ -30,14 +30,14 @@ class AerospikeScanBuilder(inputSchema: StructType, config: AerospikeConfig)
   }
 
   override def pushFilters(filters: Array[Filter]): Array[Filter] = {
-    AllFiters = filters.toSeq
+    AllFilters = filters.toSeq
     // Returning every filter leaves all of them for Spark to evaluate again after the scan, while
     // pushedFilters reports the same filters as pushed.
     filters
   }
 
   override def pushedFilters(): Array[Filter] = {
-    AllFiters.toArray
+    AllFilters.toArray
   }
 
   def isPushableFilter(filter: Filter): Boolean = {

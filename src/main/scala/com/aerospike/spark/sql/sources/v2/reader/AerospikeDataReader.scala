@@ -8,8 +8,8 @@ import org.apache.spark.Partition
 import com.aerospike.client.Key
 import com.aerospike.client.Record
 import org.apache.spark.internal.Logging
-import com.aerospike.spark.sql.AerospikeConnection
-import com.aerospike.spark.sql.TypeConverter
+import com.aerospike.spark.AerospikeConnection
+import com.aerospike.spark.converters.TypeConverter
 import com.aerospike.spark.utility.AerospikePartitionUtilities
 import org.apache.spark.sql.types._
 import org.apache.spark.sql.catalyst.InternalRow
@@ -25,7 +25,7 @@ import com.aerospike.spark.sql.sources.v2.AerospikePartitionScan
 import scala.collection.JavaConversions._
 import com.aerospike.client.query.KeyRecord
 import com.aerospike.client.policy.ScanPolicy
-import com.aerospike.spark.sql.AerospikeConfig
+import com.aerospike.spark.AerospikeConfig
 
 class AerospikeDataReader(inputSchema: StructType, config: AerospikeConfig)
   extends DataSourceReader with SupportsPushDownRequiredColumns with SupportsPushDownFilters
@@ -33,7 +33,7 @@ class AerospikeDataReader(inputSchema: StructType, config: AerospikeConfig)
 
   var aerospikeSchema: StructType = inputSchema
   val asPartitions: Array[Partition] = AerospikePartitionUtilities.getPartitions(config)
-  var allFiters: Seq[Filter] = Seq[Filter]()
+  var allFilters: Seq[Filter] = Seq[Filter]()
 
   override def planInputPartitions(): util.List[InputPartition[InternalRow]] = {
     var inputPartitions: util.List[InputPartition[InternalRow]] = new util.ArrayList[InputPartition[InternalRow]]()
@@ -44,7 +44,7 @@ class AerospikeDataReader(inputSchema: StructType, config: AerospikeConfig)
         new AerospikePartitionScan(
           readSchema(),
           config,
-          allFiters.toArray,
+          allFilters.toArray,
           asPartitions(partitionIndex),
           getBinNames(aerospikeSchema)))
     }
@@ -67,7 +67,7 @@ class AerospikeDataReader(inputSchema: StructType, config: AerospikeConfig)
    * Push down filters, and returns unsupported filters.
    */
   override def pushFilters(filters: Array[Filter]): Array[Filter] = {
-    allFiters = filters
+    allFilters = filters
     // Every filter is also returned as unsupported, so Spark still applies all of them after the
     // scan.
     filters
@@ -77,7 +77,7 @@ class AerospikeDataReader(inputSchema: StructType, config: AerospikeConfig)
    * Returns the filters that are pushed to the data source reader.
    *
    */
-  override def pushedFilters(): Array[Filter] = allFiters.toArray
+  override def pushedFilters(): Array[Filter] = allFilters.toArray
 
   /**
    * Returns true if the given [[Filter]] can be pushed down to the data source reader.
