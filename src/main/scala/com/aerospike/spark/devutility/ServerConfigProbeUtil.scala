@@ -32,8 +32,7 @@ object ServerConfigProbeUtil {
     // Throws AssertionError when the client knows no nodes; otherwise only the first node is
     // queried.
     assert(nodes.size >= 1)
-    val featureString = Info.request(nodes(0), "features")
-    featureString
+    Info.request(nodes(0), "features")
   }
 
   def main(args: Array[String]) {

@@ -39,7 +39,7 @@ object WriteDataIntoAerospike {
         StructField("reviewerID",       StringType, nullable = true),
         StructField("asin",             StringType, nullable = true),
         StructField("reviewerName",     StringType, nullable = true),
-        StructField("helpful",          ArrayType.apply(IntegerType), nullable = true),
+        StructField("helpful",          ArrayType(IntegerType), nullable = true),
         StructField("reviewText",       StringType, nullable = true),
         StructField("overall",          FloatType,  nullable = true),
         StructField("summary",          StringType, nullable = true),

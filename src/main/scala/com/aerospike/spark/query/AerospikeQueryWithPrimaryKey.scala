@@ -3,7 +3,6 @@ package com.aerospike.spark.query
 import java.util.concurrent.{CompletableFuture, CompletionStage, Executor}
 import java.util.function.Supplier
 
-import com.aerospike.spark
 import scala.collection.mutable.ArrayBuffer
 import scala.util.{Failure, Success, Try}
 
@@ -41,7 +40,7 @@ class AerospikeQueryWithPrimaryKey(
     val workingKeys = keySet.filter{key => keyFallsInPartition(key, partition)}.toArray
 
     if (workingKeys.isEmpty) {
-      new spark.query.PrimaryKeyOutput(Seq.empty)
+      new PrimaryKeyOutput(Seq.empty)
     } else {
       lazy val records = AerospikeQueryWithPrimaryKey
         .batchGetKeys(workingKeys,
@@ -51,7 +50,7 @@ class AerospikeQueryWithPrimaryKey(
         // This filter is important: keys for which no record was found
         // carry an empty record and are dropped here.
         .filter(!_.record.isEmpty)
-      new spark.query.PrimaryKeyOutput(records)
+      new PrimaryKeyOutput(records)
     }
   }
 

@@ -47,10 +47,7 @@ class ScanRecordSet(val capacity: Int = 8192) extends Iterable[KeyRecord] with
   private def abort(): Unit = {
     valid = false
     queue.clear()
-    while ( {
-      !queue.offer(ScanRecordSet.END) && queue.poll != null
-    }) {
-      }
+    while (!queue.offer(ScanRecordSet.END) && queue.poll != null) {}
   }
 
   def close(): Unit = {

@@ -1,6 +1,7 @@
 package com.aerospike.spark.utility
 
 import com.aerospike.client.query.PartitionFilter
+import com.aerospike.spark.AerospikeConfig
 import org.apache.spark.Partition
 
 /**
@@ -24,10 +25,10 @@ object AerospikePartitionUtilities {
    * default). With aerospike.bucket.size n > 1, each range is read by n Spark partitions, bucket i
    * taking the records whose digest modulo n is i.
    */
-  def getPartitions(config: com.aerospike.spark.AerospikeConfig): Array[ScanPartition] = {
+  def getPartitions(config: AerospikeConfig): Array[ScanPartition] = {
     val factor = math.min(12, math.max(0,
-      config.getIfNotEmpty(com.aerospike.spark.AerospikeConfig.PartitionFactor, 8).toString.toInt))
-    val buckets = config.getIfNotEmpty(com.aerospike.spark.AerospikeConfig.BucketSize, -1).toString.toInt
+      config.getIfNotEmpty(AerospikeConfig.PartitionFactor, 8).toString.toInt))
+    val buckets = config.getIfNotEmpty(AerospikeConfig.BucketSize, -1).toString.toInt
     val rangeSize = PartitionCount >> factor
     val ranges = (0 until PartitionCount by rangeSize).map(from => (from, from + rangeSize))
     val splits = if (buckets > 1) {

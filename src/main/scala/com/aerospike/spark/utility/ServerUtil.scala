@@ -78,8 +78,7 @@ object ServerUtil extends Logging {
   private def getFeatureString(aerospikeClient: AerospikeClient): String = {
     val nodes = aerospikeClient.getNodes
     require(nodes.nonEmpty)
-    val featureString = Info.request(nodes(0), "features")
-    featureString
+    Info.request(nodes(0), "features")
   }
 
   def getConfig(aerospikeClient: AerospikeClient, key: String): Option[String] = {

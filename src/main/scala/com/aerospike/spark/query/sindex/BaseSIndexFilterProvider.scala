@@ -116,10 +116,10 @@ abstract class BaseSIndexFilterProvider(schema: StructType, config: AerospikeCon
         extractDataTypeFromSparkFilter(schema, filter).map {
           _ match {
             case Some(dType) => dType match {
-              case StringType => isStringType == true
+              case StringType => isStringType
               // Date and Timestamp columns count as numeric because their values are converted to
               // Long for the index query.
-              case IntegerType | ShortType | LongType | DateType| TimestampType => isNumericType == true
+              case IntegerType | ShortType | LongType | DateType| TimestampType => isNumericType
               case _ => {
                 logInfo(s"filter: $filter is not supported by secondary index")
                 false
@@ -138,7 +138,7 @@ abstract class BaseSIndexFilterProvider(schema: StructType, config: AerospikeCon
         extractDataTypeFromSparkFilter(schema, filter).map {
           _ match {
             case Some(dType) => dType match {
-              case IntegerType | ShortType | LongType | DateType| TimestampType => isNumericType == true
+              case IntegerType | ShortType | LongType | DateType| TimestampType => isNumericType
               case _ => {
                 logInfo(s"filter: $filter is not supported by secondary index")
                 false
@@ -241,7 +241,6 @@ abstract class BaseSIndexFilterProvider(schema: StructType, config: AerospikeCon
               }
             }
             case StringType => {
-              val binName = typebinTuple.get._2.get
               if (value != null) {
                 Some(com.aerospike.client.query.Filter.equal(binName, value.toString))
               } else {
@@ -268,11 +267,9 @@ abstract class BaseSIndexFilterProvider(schema: StructType, config: AerospikeCon
               // Long.
               val convertedValue = TypeConverter.convertToLong(value)
               logInfo(s"$sparkFilter: [AerospikeFilter.equal($name,$convertedValue)]")
-              Some(com.aerospike.client.query.Filter.equal(
-                name, TypeConverter.convertToLong(value)))
+              Some(com.aerospike.client.query.Filter.equal(name, convertedValue))
             }
             case StringType => {
-              val name = typebinTuple.get._2.get
               val convertedValue = value.toString
               logInfo(s"$sparkFilter: [AerospikeFilter.equal($name,$convertedValue)]")
               Some(com.aerospike.client.query.Filter.equal(name, convertedValue))

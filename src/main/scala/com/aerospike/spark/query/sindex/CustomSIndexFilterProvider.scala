@@ -49,11 +49,8 @@ class CustomSIndexFilterProvider(sparkFilters: Seq[Filter],
       binValueRatio
     }
 
-    // indices ordered by ascending bin value ratio
-    val sIDefinedOverQueriedSet = indicesSortedByBinValRatio
-
     logInfo(s"index string defined over the set ${config.set}: " +
-      s"${sIDefinedOverQueriedSet.mkString("\n")}")
+      s"${indicesSortedByBinValRatio.mkString("\n")}")
 
     logInfo(s"spark filters: ${sparkFilters}")
     // This reordered sequence is what every extractFilterUsingBinMatching call below receives, so
@@ -82,7 +79,7 @@ class CustomSIndexFilterProvider(sparkFilters: Seq[Filter],
       s"${siEligibleBins.toSet.mkString(",")}")
 
     // selecting best possible index defined over bins
-    val infoStringsOverBins = sIDefinedOverQueriedSet
+    val infoStringsOverBins = indicesSortedByBinValRatio
       .filter(fString => siEligibleBins.toSet.contains(indexInfoToMap(fString)
         .get("bin").get))
 
@@ -109,7 +106,7 @@ class CustomSIndexFilterProvider(sparkFilters: Seq[Filter],
 
     // otherwise we look at the indices over the queried set that have a bin
     // and choose the first one that yields a filter
-    val infoStringsOverSet = sIDefinedOverQueriedSet.filterNot(
+    val infoStringsOverSet = indicesSortedByBinValRatio.filterNot(
       fString => indexInfoToMap(fString).get("bin").isEmpty)
 
     logDebug("index defined over queried set " + infoStringsOverSet.mkString(", "))

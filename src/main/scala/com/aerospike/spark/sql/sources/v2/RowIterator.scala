@@ -21,10 +21,7 @@ class RowIterator(kri: Iterator[KeyRecord],
    * Only checks for more records; get advances the iterator, so each get must follow one next that
    * returned true.
    */
-  override def next(): Boolean = {
-    val next = kri.hasNext
-    next
-  }
+  override def next(): Boolean = kri.hasNext
 
   override def get(): InternalRow = {
     val kr = kri.next
@@ -69,7 +66,7 @@ class RowIterator(kri: Iterator[KeyRecord],
     // mark absent values as null in the row
     for ((field, idx) <- fields.zip(0 until fields.length)) {
       // Null values are flagged with setNullAt in the row.
-      if (field == null || Option(field).isEmpty || !Option(field).isDefined) internalRow.setNullAt(idx)
+      if (field == null) internalRow.setNullAt(idx)
     }
     logDebug(s"partitionid:${TaskContext.getPartitionId}, data extracted : ${internalRow.toSeq(schema)} ")
 
