@@ -15,7 +15,7 @@ object AerospikePushdownExpressions {
   def ExpType(enumtype: String) = {
     Exp.Type.valueOf(enumtype)
   }
-  // These functions map to the static methods of the shaded Exp class
+  // These functions map to the static methods of the client's Exp class
   def build(exp: Exp) = Exp.build(exp)
   def key(expType: Exp.Type) = Exp.key(expType)
   def keyExists() = Exp.keyExists()
