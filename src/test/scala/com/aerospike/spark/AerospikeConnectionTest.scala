@@ -28,8 +28,8 @@ class AerospikeConnectionTest {
     assertTrue(next.isConnected)
 
     val started = System.nanoTime()
-    val down = intercept(AerospikeConnection.getClient(TestSupport.config(AerospikeConfig.SeedHost -> "127.0.0.1:1")))
-    assertTrue(down.isInstanceOf[AerospikeException])
+    assertThrows(classOf[AerospikeException],
+      () => AerospikeConnection.getClient(TestSupport.config(AerospikeConfig.SeedHost -> "127.0.0.1:1")))
     assertTrue((System.nanoTime() - started) < TimeUnit.SECONDS.toNanos(10))
   }
 
@@ -90,7 +90,4 @@ class AerospikeConnectionTest {
       spark.sparkContext.removeSparkListener(afterCleanup)
     }
   }
-
-  private def intercept(body: => Any): Throwable =
-    try { body; throw new AssertionError("expected an exception") } catch { case e: AerospikeException => e }
 }
